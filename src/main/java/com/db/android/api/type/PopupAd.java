@@ -1,0 +1,407 @@
+package com.db.android.api.type;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.db.android.api.AdSystem;
+import com.db.android.api.b;
+import com.db.android.api.bitmap.core.f;
+import com.db.android.api.bitmap.core.g;
+import com.db.android.api.entity.InfoEntity;
+import com.db.android.api.l;
+import com.db.android.api.q;
+import com.db.android.api.url.a;
+import com.db.android.api.utils.k;
+import com.db.android.api.view.GifAdView;
+import com.db.android.api.view.PictureAdView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 右下角弹窗广告操作类
+ */
+public class PopupAd extends BaseAd {
+
+	// 广告显示时长,单位:秒
+	public int showTime = 6;
+	/**
+	 * Media URLs parsed from the cached entry. loadData reads element 0 and the close callback
+	 * reports it, so it must be non-empty before either runs.
+	 */
+	private List urls;
+
+	/**
+	 * Both constructors set model 2. Any new constructor needs the same call so the base class
+	 * treats this as the popup slot.
+	 */
+	private PopupAd(Activity mContext) {
+		super(mContext);
+		setmModel(2);
+		}
+
+	public PopupAd(Activity mContext, RelativeLayout mViewParent) {
+		super(mContext, mViewParent);
+		setmModel(2);
+		}
+
+	/**
+	 * 从服务器获取数据
+	 */
+	@Override
+	public void getDataFromNet() {
+		// 参数集合
+		Map<String, String> params = new HashMap<String, String>();
+		// 添加公共参数
+		b.a(mContext).a(params);
+		// 添加广告位置
+		params.put("adposition", "5");
+		// Only the cache is refreshed here. Nothing is shown from this response; the next open()
+		// reads what was stored.
+		b.a(mContext).a(a.ef, f.c(params),
+				new com.db.android.api.bitmap.core.a.a() {
+
+					@Override
+					public void onSuccess(List<JSONArray> data) {
+						if (data == null || data.size() == 0) {
+							return;
+						}
+						// A single array is parsed as one entity, and only its first object is
+						// used. Several arrays are handed to infoEntitys as a batch.
+						if (data.size() == 1 && data.get(0) != null) {
+							try {
+								InfoEntity infoEntity = InfoEntity
+										.setInfoEntyty(data.get(0)
+												.getJSONObject(0));
+								q.d(mContext)
+										.a(infoEntity);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						} else if (data.size() > 1) {
+							q.d(mContext)
+									.a(infoEntitys(data));
+						}
+
+						// Totals is taken from the length of the first array even when several
+						// arrays arrived. A null first element in a single-element list would
+						// throw here.
+						q.d(mContext).setTotals(
+								data.get(0).length());
+					}
+
+					@Override
+					public void onError(int error, String msg) {
+
+					}
+				});
+	}
+
+	@Override
+	public void getFromLoc() {
+		// The entity is looked up by position 5, the same value sent as adposition in
+		// getDataFromNet.
+		InfoEntity infoEntity = q.d(mContext).a(
+				5);
+		if (infoEntity != null) {
+			openTime = System.currentTimeMillis();
+			initView(infoEntity.getAdType());
+			// The close-tag flag is 1 when the close marker should be shown; any other value hides
+			// it.
+			mAdView.j(infoEntity.getIscloseadtag() == 1);
+			this.adId = infoEntity.getAdId();
+			this.mAdmediaurl = infoEntity.getAdMediaUrls();
+
+			showTime = infoEntity.getSeconds();
+			urls = InfoEntity.parJSONArray(infoEntity.getAdMediaUrls());
+
+			// Type 1 (picture) needs at least one URL. Type 2 shows nothing here and is reported
+			// as a failed open.
+			if (infoEntity.getAdType() == 1 && !k.a(urls)) {
+				loadData();
+			} else if (infoEntity.getAdType() == 2) {
+				mHandler.sendEmptyMessage(-1);
+				if (mListener != null) {
+					mListener.onAdOpened(false);
+				}
+			} else if (infoEntity.getAdType() == 3) {
+				// The file length is 0 when no GIF was downloaded, so that entity is deleted the
+				// same way as one that fails the check.
+				File tmp = new File(k.z(infoEntity
+						.getAdMediaUrls()));
+				if (tmp.length() > 0) {
+					String tmpmd5 = k.c(tmp);
+					// The GIF is used only if its MD5 equals the first listed MD5. If the list is
+					// empty or the hashes differ, the entity is removed so it is not retried.
+					if (k
+							.a(InfoEntity
+									.parJSONArray(infoEntity.getMd5s()))
+							|| !InfoEntity
+									.parJSONArray(infoEntity.getMd5s())
+									.get(0).equals(tmpmd5)) {
+						q.d(mContext)
+								.g(infoEntity);
+						mHandler.sendEmptyMessage(-1);
+						if (mListener != null) {
+							mListener.onAdOpened(false);
+						}
+					} else {
+						byte[] by = k.b(tmp);
+						GifAdView tGif = (GifAdView) mAdView;
+						tGif.fv.setBytes(by);
+						loadData();
+					}
+				} else {
+					q.d(mContext)
+							.g(infoEntity);
+					mHandler.sendEmptyMessage(-1);
+					if (mListener != null) {
+						mListener.onAdOpened(false);
+					}
+				}
+			}
+		} else {
+			mHandler.sendEmptyMessage(-1);
+			if (mListener != null) {
+				mListener.onAdOpened(false);
+			}
+		}
+	}
+
+	@Override
+	public void handleCmd(Message msg) {
+		// msg.what carries the seconds left. -1 means tear down. Each step re-posts itself one
+		// second later with the value minus one.
+		int time = msg.what;
+		g.n("Titled time:" + time);
+		if (mAdView == null)
+			return;
+		InfoEntity infoEntity = q.d(mContext).f(
+				adId);
+		// With showTime 6, messages 6, 5, … 1, 0 arrive about a second apart, so the ad stays up
+		// roughly six seconds.
+		if (isShowing && time > 0) {
+            g.n("time:" + time);
+			mHandler.sendEmptyMessageDelayed(time - 1, 1000);
+		} else if (isShowing && time == 0) {
+			isShowing = false;
+			mAdView.clearFocus();
+			mAdView.setFocusable(false);
+			// The view is removed only in auto-remove mode. Otherwise the caller keeps the view
+			// after the countdown ends.
+			if (isAutoRemove) {
+				onClear();
+			}
+            if (infoEntity != null) {
+                b.a(mContext).d(infoEntity.getOnposeUrls());
+                // The show count is bumped and saved before postDataToNet, because that method
+                // re-reads the entity by adId and sends the stored count.
+                infoEntity.setShowTimes(infoEntity.getShowTimes() + 1);
+                q.d(mContext).a(infoEntity);
+                postDataToNet();
+            }
+			if (mListener != null) {
+				mListener.onAdCloseed();
+				if (!k.a(urls) && infoEntity != null) {
+					mListener.onAdCloseed((String) urls.get(0), infoEntity.getSeconds());
+				}
+			}
+
+		} else if (time == -1) {
+			mAdView.clearFocus();
+			mAdView.setFocusable(false);
+			onClear();
+		}
+
+	}
+
+	@Override
+	public void initView(int type) {
+		super.initView(type);
+		// With no parent given, the ad attaches to the activity's content root.
+		if (mViewParent == null) {
+			mViewParent = (ViewGroup) mContext
+					.findViewById(android.R.id.content);
+		}
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		mAdView.setLayoutParams(params);
+		mViewParent.addView(mAdView);
+		// Descendant focus is blocked so key events reach the ad view's own key listener.
+		mAdView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+		mAdView.setOnKeyListener(new View.OnKeyListener() {
+
+			@Override
+			public boolean onKey(View v, int _keyCode, android.view.KeyEvent evt) {
+
+				return onKeyOkDown(v, _keyCode, evt);
+			}
+
+		});
+        mAdView.aT();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.db.android.api.type.BaseAd#loadData()
+	 */
+	@Override
+	public void loadData() {
+		// The entity is looked up again by adId. It must still be cached, or the type check below
+		// throws.
+		InfoEntity infoEntity = q.d(mContext).f(adId);
+		// 判断广告类型
+		if (infoEntity.getAdType() == 1) {
+			l.c(mContext)
+					.a(((PictureAdView) mAdView).fw,
+							(String) urls.get(0),
+							new l.ImageLoadingListener() {
+								@Override
+								public void onLoadingComplete(Bitmap loadedImage) {
+									isShowing = true;
+									openTime = System.currentTimeMillis();
+									// The countdown starts only after the image has loaded, so the
+									// show time excludes loading.
+									mHandler.sendEmptyMessage(showTime);
+									if (mListener != null) {
+										mListener.onAdOpened(true);
+									}
+
+								}
+
+								@Override
+								public void onLoadingFailed() {
+									isShowing = false;
+									// A picture that fails to load or is cancelled is deleted from
+									// the cache, then the view is torn down.
+									q.d(mContext).g(infoEntity);
+									mHandler.sendEmptyMessage(-1);
+									if (mListener != null) {
+										mListener.onAdOpened(false);
+									}
+								}
+
+								@Override
+								public void onLoadingCancelled() {
+									isShowing = false;
+									q.d(mContext).g(infoEntity);
+									mHandler.sendEmptyMessage(-1);
+									if (mListener != null) {
+										mListener.onAdOpened(false);
+									}
+								}
+
+							});
+		} else if (infoEntity.getAdType() == 2) {
+		} else if (infoEntity.getAdType() == 3) {
+			((GifAdView) mAdView).fv.as();
+			// The guard stops a repeat call from starting a second countdown.
+			if (!isShowing) {
+				isShowing = true;
+				openTime = System.currentTimeMillis();
+				mHandler.sendEmptyMessage(showTime);
+				if (mListener != null) {
+					mListener.onAdOpened(true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 清除广告view
+	 */
+	@Override
+	public void onClear() {
+		// Pending countdown messages are dropped first, so a late tick cannot reach a view that
+		// has been removed.
+		mHandler.removeCallbacksAndMessages(null);
+		if (mAdView != null) {
+			mViewParent.removeView(mAdView);
+			mAdView.clear();
+			mAdView = null;
+		}
+		l.c(mContext).d();
+	}
+
+	@Override
+	public void open() {
+		open(true);
+	}
+
+	@Override
+	public void open(boolean isAutoRemove) {
+		// Without init, the listener hears a failed open at once. The cached ad is shown before
+		// the network refresh, so a refresh never affects the current open.
+		if (AdSystem.isInit) {
+			try {
+				this.isAutoRemove = isAutoRemove;
+				getFromLoc();
+				getDataFromNet();
+			} catch (Throwable e) {
+				if (mListener != null) {
+					mListener.onAdOpened(false);
+				}
+			}
+		} else {
+			if (mListener != null) {
+				mListener.onAdOpened(false);
+			}
+		}
+	}
+
+
+	/**
+	 * 广告数据推送服务器
+	 */
+	@Override
+	public void postDataToNet() {
+		InfoEntity infoEntity = q.d(mContext).f(adId);
+		// 参数集合
+		Map<String, String> params = new HashMap<String, String>();
+		// 添加公共参数
+		b.a(mContext).a(params);
+		// 添加广告id
+		params.put("adid", infoEntity.getAdId());
+		// 添加显示次数
+		params.put("showtimes", infoEntity.getShowTimes() + "");
+		// 添加点击次数
+		params.put("clicktimes", infoEntity.getClicktimes() + "");
+		// 添加广告位置
+		params.put("adposition", infoEntity.getAdPosition() + "");
+        try {
+            if (AdSystem.isLoadLib) {
+                String dbadvalidate = com.db.android.api.utils.a.a(infoEntity.getCipherkey(),
+                        AdSystem.getParams());
+                params.put("dbadvalidate", dbadvalidate);
+            }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		b.a(mContext).a(a.eg,
+				f.c(params),
+				new com.db.android.api.bitmap.core.a.a() {
+					@Override
+					public void onError(int error, String msg) {
+					}
+
+					@Override
+					public void onSuccess(List<JSONArray> data) {
+						// A first value of "0" in the response deletes the cached entity.
+						if (data.get(0).optString(0).equals("0")) {
+							q.d(mContext).g(
+									infoEntity);
+						}
+					}
+
+				});
+	}
+}
