@@ -55,8 +55,8 @@ public class SplashAd extends BaseAd {
 	public int picIndex = 0;
 
 	/**
-	 * Whole seconds played so far, rounded to the nearest second. It is used to keep the countdown
-	 * in step with the video.
+	 * Whole seconds played so far, rounded to the nearest second. It is used for the on-screen
+	 * count only; the countdown itself goes on by the clock.
 	 */
 	private int mVideoLength;// 视频广告的播放长度
 	private List urls;
@@ -223,9 +223,7 @@ public class SplashAd extends BaseAd {
 					mVideoLength++;
 				}
 				mAdView.setText(showTime - mVideoLength);
-				// The next tick comes from the playback position rather than the previous value,
-				// so a stall in the video does not drift the countdown.
-				mHandler.sendEmptyMessageDelayed(showTime - mVideoLength - 1, 1000);
+				mHandler.sendEmptyMessageDelayed(time - 1, 1000);
 			} else {
 				mAdView.setText(time);
 				mHandler.sendEmptyMessageDelayed(time - 1, 1000);

@@ -1,0 +1,19 @@
+package com.db.android.api.utils;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * 上报校验值
+ */
+public class a {
+
+	/**
+	 * @return params 以 cipherkey 为密钥的 HMAC-SHA256,十六进制
+	 */
+	public static String a(String cipherkey, String params) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(cipherkey.getBytes("UTF-8"), "HmacSHA256"));
+		return k.h(mac.doFinal(params.getBytes("UTF-8")));
+	}
+}

@@ -1,0 +1,319 @@
+package com.db.android.api.type;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
+
+import com.db.android.api.AdSystem;
+import com.db.android.api.entity.InfoEntity;
+import com.db.android.api.q;
+import com.db.android.api.utils.k;
+import com.db.android.api.view.PictureAdView;
+import com.db.android.api.view.VideoAdView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.AdServer;
+
+/** Each job of the three slots, driven as a host Activity drives them, against the stand-in ad server. */
+@RunWith(RobolectricTestRunner.class)
+public class SlotsTest {
+
+	static AdServer server;
+	Activity activity;
+	RelativeLayout parent;
+	final List<String> heard = new ArrayList<>();
+	final BaseAd.OnAdListener listener = new BaseAd.OnAdListener() {
+		public void onAdOpened(boolean success) { heard.add("opened:" + success); }
+		public void onAdCloseed() { heard.add("closed"); }
+		public void onAdCloseed(String url, int seconds) { heard.add("closed:" + url + ":" + seconds); }
+		public void onAdClick() { heard.add("click"); }
+		public void onAdVideoStart() { heard.add("videoStart"); }
+		public void onAdVideoEnd() { heard.add("videoEnd"); }
+		public void onAdScreenEnd(String url, int seconds) { heard.add("screenEnd:" + url + ":" + seconds); }
+		public void onAdKeyDownExit() { heard.add("keyExit"); }
+		public void onAdViewTouchCancel() { heard.add("touchCancel"); }
+	};
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new AdServer(0);
+		System.setProperty("dbad.server", "http://localhost:" + server.port());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void setUp() {
+		AdSystem.isInit = false;
+		server.got.clear();
+		activity = Robolectric.setupActivity(Activity.class);
+		parent = new RelativeLayout(activity);
+		activity.setContentView(parent);
+	}
+
+	<T extends BaseAd> T open(T ad) {
+		ad.setListener(listener);
+		ad.open();
+		return ad;
+	}
+
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static void idle(int seconds) {
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Whether the stand-in got a request to path with these parameters ("*": any value). */
+	static boolean got(String path, String... keyValues) {
+		for (Map<String, String> p : server.got) {
+			boolean all = path.equals(p.get("path"));
+			for (int i = 0; i < keyValues.length; i += 2) {
+				String value = p.get(keyValues[i]);
+				all &= keyValues[i + 1].equals("*") ? value != null : keyValues[i + 1].equals(value);
+			}
+			if (all) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static String media(String name) {
+		return "http://localhost:" + server.port() + "/media/" + name;
+	}
+
+	List<String> ids(int position) {
+		List<String> ids = new ArrayList<>();
+		for (Object e : q.d(activity).b(position)) {
+			ids.add(((InfoEntity) e).getAdId());
+		}
+		return ids;
+	}
+
+	/** A host's first launch: the splash verifies the app, then each slot refreshes its cache. */
+	void fill() throws InterruptedException {
+		new SplashAd(activity).open();
+		until(() -> ids(1).size() == 3);
+		new PopupAd(activity, parent).open();
+		new ScreenAd(activity).open();
+		until(() -> ids(5).size() == 1 && ids(2).size() == 2);
+	}
+
+	/** Leaves only the given splash ad in the cache. */
+	void onlySplash(String adId) throws InterruptedException {
+		until(() -> ids(1).size() == 3);
+		for (String id : ids(1)) {
+			if (!id.equals(adId)) {
+				q.d(activity).g(id);
+			}
+		}
+	}
+
+	@Test
+	public void verifyAcceptsListedAppAndRefusesOthers() throws Exception {
+		open(new PopupAd(activity, parent));
+		open(new ScreenAd(activity));
+		assertEquals(Arrays.asList("opened:false", "opened:false"), heard);
+
+		server.apps.remove(activity.getPackageName());
+		open(new SplashAd(activity));
+		until(() -> heard.size() == 3);
+		server.apps.add(activity.getPackageName());
+		assertEquals("opened:false", heard.get(2));
+		assertFalse(AdSystem.isInit);
+
+		open(new SplashAd(activity));
+		until(() -> AdSystem.isInit);
+		assertTrue(got("/verify", "packagename", activity.getPackageName()));
+	}
+
+	@Test
+	public void refreshStoresEachSlotsAds() throws Exception {
+		fill();
+		assertEquals(Arrays.asList("splash-picture", "splash-video", "splash-gif"), ids(1));
+		assertEquals(Arrays.asList("popup-picture"), ids(5));
+		assertEquals(Arrays.asList("screen-first", "screen-second"), ids(2));
+	}
+
+	@Test
+	public void splashPictureAdShowsItsPicturesThenCloses() throws Exception {
+		fill();
+		SplashAd splash = open(new SplashAd(activity));
+		until(() -> heard.contains("opened:true"));
+		ImageView picture = ((PictureAdView) splash.mAdView).fw;
+		Drawable first = picture.getDrawable();
+		idle(2);
+		until(() -> picture.getDrawable() != first);
+		assertFalse(heard.contains("closed"));
+		idle(3);
+		assertEquals(Arrays.asList("opened:true", "closed", "closed:" + media("a.png") + ":4"), heard);
+		assertNull(splash.mAdView);
+		until(() -> got("/report", "adid", "splash-picture", "showtimes", "1", "clicktimes", "0",
+				"dbadvalidate", "*") && got("/ping", "adid", "splash-picture", "ev", "show"));
+	}
+
+	void network(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected
+				? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected));
+	}
+
+	@Test
+	public void splashVideoAdPlaysWithNetworkOnly() throws Exception {
+		fill();
+		onlySplash("splash-video");
+		network(true);
+		SplashAd splash = open(new SplashAd(activity));
+		VideoView video = ((VideoAdView) splash.mAdView).fx;
+		assertEquals(media("video.mp4"), shadowOf(video).getVideoPath());
+		idle(4);
+		assertEquals(Arrays.asList("closed", "closed:" + media("video.mp4") + ":3"), heard);
+
+		onlySplash("splash-video");
+		network(false);
+		open(new SplashAd(activity));
+		assertEquals("opened:false", heard.get(2));
+	}
+
+	@Test
+	public void gifAdOpensOnlyWhenItsFileMatchesItsMd5() throws Exception {
+		fill();
+		File gif = new File(k.z(q.d(activity).f("splash-gif").getAdMediaUrls()));
+		until(gif::exists);
+		onlySplash("splash-gif");
+		open(new SplashAd(activity));
+		assertEquals(Arrays.asList("opened:true"), heard);
+
+		onlySplash("splash-gif");
+		Files.write(gif.toPath(), new byte[]{1, 2, 3});
+		open(new SplashAd(activity));
+		gif.delete();
+		assertEquals("opened:false", heard.get(1));
+		assertNull(q.d(activity).f("splash-gif"));
+	}
+
+	@Test
+	public void clickCountsOnlyWhenAnActivityResolvesItsParams() throws Exception {
+		fill();
+		PopupAd popup = open(new PopupAd(activity, parent));
+		until(() -> heard.contains("opened:true"));
+		KeyEvent ok = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(popup.mAdView.dispatchKeyEvent(ok));
+		SplashAd splash = open(new SplashAd(activity));
+		until(() -> heard.size() == 2);
+		splash.mAdView.performClick();
+		assertEquals(Arrays.asList("opened:true", "opened:true"), heard);
+
+		ResolveInfo target = new ResolveInfo();
+		target.activityInfo = new ActivityInfo();
+		target.activityInfo.packageName = "com.example.advertiser";
+		target.activityInfo.name = "com.example.advertiser.Landing";
+		Intent click = Intent.parseUri(q.d(activity).f("popup-picture").getClickparams(), 0);
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(click, target);
+		splash.mAdView.performClick();
+		popup.mAdView.requestFocus();
+		assertTrue(popup.mAdView.dispatchKeyEvent(ok));
+		assertEquals(click.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
+		assertEquals(click.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
+		until(() -> got("/report", "adid", "popup-picture", "clicktimes", "1")
+				&& got("/report", "adid", "splash-picture", "clicktimes", "1")
+				&& got("/ping", "adid", "popup-picture", "ev", "click")
+				&& got("/ping", "adid", "splash-picture", "ev", "click"));
+		assertEquals(2, heard.stream().filter("click"::equals).count());
+	}
+
+	@Test
+	public void popupPictureAdSitsBottomRightAndCloses() throws Exception {
+		fill();
+		PopupAd popup = open(new PopupAd(activity, parent));
+		until(() -> heard.contains("opened:true"));
+		assertEquals(parent, popup.mAdView.getParent());
+		int[] rules = ((RelativeLayout.LayoutParams) popup.mAdView.getLayoutParams()).getRules();
+		assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+		assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_RIGHT]);
+		idle(4);
+		assertEquals(Arrays.asList("opened:true", "closed", "closed:" + media("b.png") + ":3"), heard);
+		assertNull(popup.mAdView);
+		until(() -> got("/report", "adid", "popup-picture", "showtimes", "1"));
+	}
+
+	@Test
+	public void screenShowsItsAdsInTurnAndExitsOnTouch() throws Exception {
+		fill();
+		ScreenAd screen = open(new ScreenAd(activity));
+		until(() -> heard.contains("opened:true"));
+		ImageView picture = ((PictureAdView) screen.mAdView).fw;
+		Drawable first = picture.getDrawable();
+		idle(3);
+		until(() -> picture.getDrawable() != first);
+		idle(3);
+		assertEquals(Arrays.asList("opened:true", "closed", "closed:" + media("a.png") + ":2",
+				"screenEnd:" + media("b.png") + ":2"), heard);
+		until(() -> got("/report", "adid", "screen-second", "showtimes", "1"));
+
+		heard.clear();
+		screen.open();
+		until(() -> heard.contains("opened:true"));
+		screen.mAdView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idle(1);
+		assertEquals(Arrays.asList("opened:true", "touchCancel", "keyExit"), heard);
+	}
+
+	@Test
+	public void reportAnsweredZeroDeletesTheAd() throws Exception {
+		fill();
+		server.times.put("splash-picture", 1);
+		server.times.put("popup-picture", 1);
+		open(new SplashAd(activity));
+		open(new PopupAd(activity, parent));
+		until(() -> heard.size() == 2);
+		idle(5);
+		until(() -> q.d(activity).f("splash-picture") == null && q.d(activity).f("popup-picture") == null);
+		server.times.put("splash-picture", 3);
+		server.times.put("popup-picture", 3);
+	}
+}
