@@ -106,6 +106,14 @@ public class SlotsTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
+	/** Runs the clock on until the picture ad's view shows its next picture. */
+	static void nextPicture(BaseAd ad, int seconds) throws InterruptedException {
+		ImageView picture = ((PictureAdView) ad.mAdView).fw;
+		Drawable shown = picture.getDrawable();
+		idle(seconds);
+		until(() -> picture.getDrawable() != shown);
+	}
+
 	/** Whether the stand-in got a request to path with these parameters ("*": any value). */
 	static boolean got(String path, String... keyValues) {
 		for (Map<String, String> p : server.got) {
@@ -179,14 +187,25 @@ public class SlotsTest {
 	}
 
 	@Test
+	public void cacheGivesTheLeastShownAdOfAPosition() throws Exception {
+		fill();
+		// each save moves the ad to the end of the stored order: picture 2, video 1, GIF 3 shows
+		int[] shows = {2, 1, 3};
+		for (int i = 0; i < shows.length; i++) {
+			InfoEntity ad = (InfoEntity) q.d(activity).b(1).get(0);
+			ad.setShowTimes(shows[i]);
+			q.d(activity).a(ad);
+		}
+		assertEquals("splash-video", q.d(activity).a(1).getAdId());
+		assertNull(q.d(activity).a(3));
+	}
+
+	@Test
 	public void splashPictureAdShowsItsPicturesThenCloses() throws Exception {
 		fill();
 		SplashAd splash = open(new SplashAd(activity));
 		until(() -> heard.contains("opened:true"));
-		ImageView picture = ((PictureAdView) splash.mAdView).fw;
-		Drawable first = picture.getDrawable();
-		idle(2);
-		until(() -> picture.getDrawable() != first);
+		nextPicture(splash, 2);
 		assertFalse(heard.contains("closed"));
 		idle(3);
 		assertEquals(Arrays.asList("opened:true", "closed", "closed:" + media("a.png") + ":4"), heard);
@@ -286,10 +305,7 @@ public class SlotsTest {
 		fill();
 		ScreenAd screen = open(new ScreenAd(activity));
 		until(() -> heard.contains("opened:true"));
-		ImageView picture = ((PictureAdView) screen.mAdView).fw;
-		Drawable first = picture.getDrawable();
-		idle(3);
-		until(() -> picture.getDrawable() != first);
+		nextPicture(screen, 3);
 		idle(3);
 		assertEquals(Arrays.asList("opened:true", "closed", "closed:" + media("a.png") + ":2",
 				"screenEnd:" + media("b.png") + ":2"), heard);
