@@ -93,10 +93,11 @@ public class PopupAd extends BaseAd {
 						}
 
 						// Totals is taken from the length of the first array even when several
-						// arrays arrived. A null first element in a single-element list would
-						// throw here.
-						q.d(mContext).setTotals(
-								data.get(0).length());
+						// arrays arrived, and left as it was when that array is null.
+						if (data.get(0) != null) {
+							q.d(mContext).setTotals(
+									data.get(0).length());
+						}
 					}
 
 					@Override
@@ -124,11 +125,11 @@ public class PopupAd extends BaseAd {
 			showTime = infoEntity.getSeconds();
 			urls = InfoEntity.parJSONArray(infoEntity.getAdMediaUrls());
 
-			// Type 1 (picture) needs at least one URL. Type 2 shows nothing here and is reported
-			// as a failed open.
+			// Type 1 (picture) needs at least one URL. A picture without one, type 2 or any other
+			// type but 3 shows nothing here and is reported as a failed open.
 			if (infoEntity.getAdType() == 1 && !k.a(urls)) {
 				loadData();
-			} else if (infoEntity.getAdType() == 2) {
+			} else if (infoEntity.getAdType() != 3) {
 				mHandler.sendEmptyMessage(-1);
 				if (mListener != null) {
 					mListener.onAdOpened(false);
@@ -396,7 +397,7 @@ public class PopupAd extends BaseAd {
 					@Override
 					public void onSuccess(List<JSONArray> data) {
 						// A first value of "0" in the response deletes the cached entity.
-						if (data.get(0).optString(0).equals("0")) {
+						if (!k.a(data) && data.get(0).optString(0).equals("0")) {
 							q.d(mContext).g(
 									infoEntity);
 						}

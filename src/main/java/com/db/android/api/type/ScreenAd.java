@@ -79,8 +79,10 @@ public class ScreenAd extends BaseAd {
 									.b(infoEntitys(data));
 						}
 
-						q.d(mContext).setTotals(
-								data.get(0).length());
+						if (data.get(0) != null) {
+							q.d(mContext).setTotals(
+									data.get(0).length());
+						}
 
 					}
 
@@ -261,12 +263,26 @@ public class ScreenAd extends BaseAd {
 						public void onLoadingFailed() {
 							q.d(mContext).g(entry.getAdId());
 							mHandler.sendEmptyMessage(-2);
+							// The -2 acts only while showing: a first image that fails clears the
+							// view here and fails the open.
+							if (!isShowing && mAdView != null) {
+								onClear();
+								if (mListener != null) {
+									mListener.onAdOpened(false);
+								}
+							}
 						}
 
 						@Override
 						public void onLoadingCancelled() {
 							q.d(mContext).g(entry.getAdId());
 							mHandler.sendEmptyMessage(-2);
+							if (!isShowing && mAdView != null) {
+								onClear();
+								if (mListener != null) {
+									mListener.onAdOpened(false);
+								}
+							}
 						}
 
 						@Override
@@ -330,8 +346,7 @@ public class ScreenAd extends BaseAd {
 	}
 
 	/**
-	 * The entry is passed in rather than looked up. A "0" reply saves it again through b(...), not
-	 * deleted.
+	 * The entry is passed in rather than looked up. A "0" reply deletes it from the cache.
 	 */
 	public void postDatatoNet(InfoEntity entry) {
 		// 参数集合
@@ -371,8 +386,8 @@ public class ScreenAd extends BaseAd {
 
 					@Override
 					public void onSuccess(List<JSONArray> data) {
-						if (data.get(0).optString(0).equals("0")) {
-							q.d(mContext).b(
+						if (!k.a(data) && data.get(0).optString(0).equals("0")) {
+							q.d(mContext).g(
 									entry);
 						}
 					}

@@ -92,7 +92,9 @@ public class SplashAd extends BaseAd {
 									.a(infoEntitys(data));
 						}
 
-						q.d(mContext).setTotals(data.get(0).length());
+						if (data.get(0) != null) {
+							q.d(mContext).setTotals(data.get(0).length());
+						}
 					}
 
 					@Override
@@ -117,6 +119,7 @@ public class SplashAd extends BaseAd {
 			// 判断广告类型
 			if (infoEntity.getAdType() == 1 && !k.a(urls)) { // if splash is Picture
 				picNum = urls.size();// 开屏模块图片个数
+				picIndex = 0;// 每次打开从第一张图片开始
 				perShowTime = showTime * 1000 / picNum;// 计算每个图片的显示时间
 
 				loadData();
@@ -363,14 +366,21 @@ public class SplashAd extends BaseAd {
 
 						@Override
 						public void onLoadingFailed() {
+							// Once shown, a picture that fails closes the ad; a first one fails the open.
 							q.d(mContext).g(adId);
-							mHandler.sendEmptyMessage(-1);
+							mHandler.sendEmptyMessage(isShowing ? 0 : -1);
+							if (!isShowing && mAdView != null && mListener != null) {
+								mListener.onAdOpened(false);
+							}
 						}
 
 						@Override
 						public void onLoadingCancelled() {
 							q.d(mContext).g(adId);
-							mHandler.sendEmptyMessage(-1);
+							mHandler.sendEmptyMessage(isShowing ? 0 : -1);
+							if (!isShowing && mAdView != null && mListener != null) {
+								mListener.onAdOpened(false);
+							}
 						}
 					});
 		} else if (infoEntity.getAdType() == 2) {
@@ -515,7 +525,7 @@ public class SplashAd extends BaseAd {
 
 					@Override
 					public void onSuccess(List<JSONArray> data) {
-						if (data.get(0).optString(0).equals("0")) {
+						if (!k.a(data) && data.get(0).optString(0).equals("0")) {
 							q.d(mContext).g(
 									infoEntity);
 						}

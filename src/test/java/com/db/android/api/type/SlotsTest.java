@@ -24,10 +24,13 @@ import android.widget.VideoView;
 import com.db.android.api.AdSystem;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.q;
+import com.db.android.api.url.a;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.PictureAdView;
 import com.db.android.api.view.VideoAdView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,13 +41,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.AdServer;
 
@@ -160,6 +167,14 @@ public class SlotsTest {
 		}
 	}
 
+	/** Leaves only this ad at its position in the cache, with one field of its JSON changed. */
+	void only(InfoEntity ad, String key, Object value) throws Exception {
+		for (String id : ids(ad.getAdPosition())) {
+			q.d(activity).g(id);
+		}
+		q.d(activity).a(InfoEntity.setInfoEntyty(new JSONObject(ad.getJson()).put(key, value)));
+	}
+
 	@Test
 	public void verifyAcceptsListedAppAndRefusesOthers() throws Exception {
 		open(new PopupAd(activity, parent));
@@ -203,6 +218,7 @@ public class SlotsTest {
 	@Test
 	public void splashPictureAdShowsItsPicturesThenCloses() throws Exception {
 		fill();
+		InfoEntity picture = q.d(activity).f("splash-picture");
 		SplashAd splash = open(new SplashAd(activity));
 		until(() -> heard.contains("opened:true"));
 		nextPicture(splash, 2);
@@ -212,6 +228,19 @@ public class SlotsTest {
 		assertNull(splash.mAdView);
 		until(() -> got("/report", "adid", "splash-picture", "showtimes", "1", "clicktimes", "0",
 				"dbadvalidate", "*") && got("/ping", "adid", "splash-picture", "ev", "show"));
+
+		// a picture that can't be had: the first fails the open, a later one closes the ad, here
+		// in the same splash opened again
+		heard.clear();
+		only(picture, "admediaurls", new JSONArray().put(media("none.png")));
+		open(new SplashAd(activity));
+		until(() -> heard.contains("opened:false"));
+		only(picture, "admediaurls", new JSONArray().put(media("a.png")).put(media("none.png")));
+		splash.open();
+		until(() -> heard.contains("opened:true"));
+		idle(2);
+		until(() -> heard.contains("closed"));
+		assertEquals(Arrays.asList("opened:false", "opened:true", "closed"), heard);
 	}
 
 	void network(boolean connected) {
@@ -298,6 +327,14 @@ public class SlotsTest {
 		assertEquals(Arrays.asList("opened:true", "closed", "closed:" + media("b.png") + ":3"), heard);
 		assertNull(popup.mAdView);
 		until(() -> got("/report", "adid", "popup-picture", "showtimes", "1"));
+
+		// a picture ad with no picture fails to open and leaves nothing behind
+		heard.clear();
+		only(q.d(activity).f("popup-picture"), "admediaurls", new JSONArray());
+		open(new PopupAd(activity, parent));
+		idle(1);
+		assertEquals(Arrays.asList("opened:false"), heard);
+		assertEquals(0, parent.getChildCount());
 	}
 
 	@Test
@@ -317,11 +354,48 @@ public class SlotsTest {
 		screen.mAdView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		idle(1);
 		assertEquals(Arrays.asList("opened:true", "touchCancel", "keyExit"), heard);
+
+		// a first picture that fails to load fails the open and takes the view away
+		heard.clear();
+		only(q.d(activity).f("screen-first"), "admediaurls", new JSONArray().put(media("none.png")));
+		screen = open(new ScreenAd(activity));
+		until(() -> heard.contains("opened:false"));
+		assertNull(screen.mAdView);
 	}
 
 	@Test
 	public void reportAnsweredZeroDeletesTheAd() throws Exception {
 		fill();
+		// an answer with no list leaves the ads cached
+		AtomicInteger answered = new AtomicInteger();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		empty.createContext("/", x -> {
+			x.sendResponseHeaders(200, 2);
+			x.getResponseBody().write("[]".getBytes());
+			x.close();
+			answered.incrementAndGet();
+		});
+		empty.start();
+		String report = a.eg;
+		a.eg = "http://localhost:" + empty.getAddress().getPort() + "/report";
+		try {
+			open(new SplashAd(activity));
+			until(() -> heard.size() == 1);
+			idle(5);
+			open(new PopupAd(activity, parent));
+			until(() -> heard.size() == 4);
+			idle(4);
+			until(() -> answered.get() == 2);
+			Thread.sleep(500);
+			idle(0);
+		} finally {
+			a.eg = report;
+			empty.stop(0);
+		}
+		assertTrue(q.d(activity).f("splash-picture") != null && q.d(activity).f("popup-picture") != null);
+
+		heard.clear();
+		onlySplash("splash-picture");
 		server.times.put("splash-picture", 1);
 		server.times.put("popup-picture", 1);
 		open(new SplashAd(activity));
