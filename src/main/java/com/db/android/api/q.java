@@ -63,7 +63,7 @@ public class q extends SQLiteOpenHelper {
 		if (entity.getAdType() == 3) {
 			File file = new File(k.z(entity.getAdMediaUrls()));
 			if (!file.exists()) {
-				b.a(mContext).c((String) InfoEntity.parJSONArray(entity.getAdMediaUrls()).get(0), file);
+				NetClient.getInstance(mContext).download((String) InfoEntity.parJSONArray(entity.getAdMediaUrls()).get(0), file);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.db.android.api.b;
+import com.db.android.api.NetClient;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.q;
 import com.db.android.api.utils.k;
@@ -150,7 +150,7 @@ public abstract class BaseAd {
 					mListener.onAdClick();
 				}
 				k.e(mContext, infoEntity.getClickparams());
-				b.a(mContext).d(infoEntity.getClickUrls());
+				NetClient.getInstance(mContext).ping(infoEntity.getClickUrls());
 				infoEntity.setClicktimes(infoEntity.getClicktimes() + 1);
 				q.d(mContext).a(infoEntity);
 				mHandler.sendEmptyMessage(0);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.db.android.api.AdSystem;
-import com.db.android.api.b;
+import com.db.android.api.NetClient;
 import com.db.android.api.bitmap.core.f;
 import com.db.android.api.bitmap.core.g;
 import com.db.android.api.entity.InfoEntity;
@@ -62,12 +62,12 @@ public class PopupAd extends BaseAd {
 		// 参数集合
 		Map<String, String> params = new HashMap<String, String>();
 		// 添加公共参数
-		b.a(mContext).a(params);
+		NetClient.getInstance(mContext).addCommonParams(params);
 		// 添加广告位置
 		params.put("adposition", "5");
 		// Only the cache is refreshed here. Nothing is shown from this response; the next open()
 		// reads what was stored.
-		b.a(mContext).a(a.ef, f.c(params),
+		NetClient.getInstance(mContext).post(a.ef, f.c(params),
 				new com.db.android.api.bitmap.core.a.a() {
 
 					@Override
@@ -203,7 +203,7 @@ public class PopupAd extends BaseAd {
 				onClear();
 			}
             if (infoEntity != null) {
-                b.a(mContext).d(infoEntity.getOnposeUrls());
+                NetClient.getInstance(mContext).ping(infoEntity.getOnposeUrls());
                 // The show count is bumped and saved before postDataToNet, because that method
                 // re-reads the entity by adId and sends the stored count.
                 infoEntity.setShowTimes(infoEntity.getShowTimes() + 1);
@@ -369,7 +369,7 @@ public class PopupAd extends BaseAd {
 		// 参数集合
 		Map<String, String> params = new HashMap<String, String>();
 		// 添加公共参数
-		b.a(mContext).a(params);
+		NetClient.getInstance(mContext).addCommonParams(params);
 		// 添加广告id
 		params.put("adid", infoEntity.getAdId());
 		// 添加显示次数
@@ -387,7 +387,7 @@ public class PopupAd extends BaseAd {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		b.a(mContext).a(a.eg,
+		NetClient.getInstance(mContext).post(a.eg,
 				f.c(params),
 				new com.db.android.api.bitmap.core.a.a() {
 					@Override

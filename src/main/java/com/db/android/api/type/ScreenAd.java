@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.db.android.api.AdSystem;
-import com.db.android.api.b;
+import com.db.android.api.NetClient;
 import com.db.android.api.bitmap.core.f;
 import com.db.android.api.bitmap.core.g;
 import com.db.android.api.entity.InfoEntity;
@@ -52,10 +52,10 @@ public class ScreenAd extends BaseAd {
 		// 参数集合
 		Map<String, String> params = new HashMap<String, String>();
 		// 添加公共参数
-		b.a(mContext).a(params);
+		NetClient.getInstance(mContext).addCommonParams(params);
 		// 添加广告位置
 		params.put("adposition", "2");
-		b.a(mContext).a(a.ef,
+		NetClient.getInstance(mContext).post(a.ef,
 				f.c(params),
 				new com.db.android.api.bitmap.core.a.a() {
 
@@ -150,7 +150,7 @@ public class ScreenAd extends BaseAd {
 			mHandler.sendEmptyMessageDelayed(time - 1, 1000);
 		} else if (isShowing && time == 0) {
 			if (entry != null) {
-				b.a(mContext).d(entry.getOnposeUrls());
+				NetClient.getInstance(mContext).ping(entry.getOnposeUrls());
 				entry.setShowTimes(entry.getShowTimes() + 1);
 				q.d(mContext).b(entry);
 				postDatatoNet(entry);
@@ -352,7 +352,7 @@ public class ScreenAd extends BaseAd {
 		// 参数集合
 		Map<String, String> params = new HashMap<String, String>();
 		// 添加公共参数
-		b.a(mContext).a(params);
+		NetClient.getInstance(mContext).addCommonParams(params);
 
 		// 添加广告id
 		params.put("adid", entry.getAdId());
@@ -376,7 +376,7 @@ public class ScreenAd extends BaseAd {
 			e.printStackTrace();
 		}
 
-		b.a(mContext).a(
+		NetClient.getInstance(mContext).post(
 				a.eg,
 				f.c(params),
 				new com.db.android.api.bitmap.core.a.a() {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.db.android.api.AdSystem;
-import com.db.android.api.b;
+import com.db.android.api.NetClient;
 import com.db.android.api.bitmap.core.f;
 import com.db.android.api.bitmap.core.g;
 import com.db.android.api.entity.InfoEntity;
@@ -66,10 +66,10 @@ public class SplashAd extends BaseAd {
 		// 参数集合
 		Map<String, String> params = new HashMap<String, String>();
 		// 添加公共参数
-		b.a(mContext).a(params);
+		NetClient.getInstance(mContext).addCommonParams(params);
 		// 添加广告位置
 		params.put("adposition", "1");
-		b.a(mContext).a(a.ef, f.c(params),
+		NetClient.getInstance(mContext).post(a.ef, f.c(params),
 				new com.db.android.api.bitmap.core.a.a() {
 
 					@Override
@@ -239,7 +239,7 @@ public class SplashAd extends BaseAd {
 				onClear();
 			}
 			if (infoEntity != null) {
-				b.a(mContext).d(infoEntity.getOnposeUrls());
+				NetClient.getInstance(mContext).ping(infoEntity.getOnposeUrls());
 				infoEntity.setShowTimes(infoEntity.getShowTimes() + 1);
 				q.d(mContext)
 						.a(infoEntity);
@@ -323,7 +323,7 @@ public class SplashAd extends BaseAd {
 				}
 				k.e(mContext, infoEntity.getClickparams())
 				;
-				b.a(mContext).d(
+				NetClient.getInstance(mContext).ping(
 						infoEntity.getClickUrls());
 				infoEntity.setClicktimes(infoEntity
 						.getClicktimes() + 1);
@@ -467,7 +467,7 @@ public class SplashAd extends BaseAd {
 			}
 		} else {
 			// 未初始化时先进行验证
-			b.a(mContext).a(mContext, new b.OnVerifyListener() {
+			NetClient.getInstance(mContext).verify(mContext, new NetClient.OnVerifyListener() {
 				@Override
 				public void onVerifyResult(boolean result) {
 					if (result) {
@@ -497,7 +497,7 @@ public class SplashAd extends BaseAd {
 		// 参数集合
 		Map<String, String> params = new HashMap<String, String>();
 		// 添加公共参数
-		b.a(mContext).a(params);
+		NetClient.getInstance(mContext).addCommonParams(params);
 		// 添加广告id
 		params.put("adid", infoEntity.getAdId());
 		// 添加显示次数
@@ -516,7 +516,7 @@ public class SplashAd extends BaseAd {
 			e.printStackTrace();
 		}
 
-		b.a(mContext).a(a.eg,
+		NetClient.getInstance(mContext).post(a.eg,
 				f.c(params),
 				new com.db.android.api.bitmap.core.a.a() {
 					@Override
