@@ -9,9 +9,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.db.android.api.AdCache;
 import com.db.android.api.NetClient;
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.q;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.BaseAdView;
 import com.db.android.api.view.GifAdView;
@@ -143,7 +143,7 @@ public abstract class BaseAd {
 			return false;
 		}
 		if (evt.getAction() == KeyEvent.ACTION_UP && !TextUtils.isEmpty(adId)) {
-			InfoEntity infoEntity = q.d(mContext).f(adId);
+			InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 			// 点击参数能打开 activity 时才计数
 			if (infoEntity != null && k.f(mContext, infoEntity.getClickparams())) {
 				if (mListener != null) {
@@ -152,7 +152,7 @@ public abstract class BaseAd {
 				k.e(mContext, infoEntity.getClickparams());
 				NetClient.getInstance(mContext).ping(infoEntity.getClickUrls());
 				infoEntity.setClicktimes(infoEntity.getClicktimes() + 1);
-				q.d(mContext).a(infoEntity);
+				AdCache.getInstance(mContext).save(infoEntity);
 				mHandler.sendEmptyMessage(0);
 			}
 		}

@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
 import com.db.android.api.NetClient;
 import com.db.android.api.bitmap.core.f;
 import com.db.android.api.bitmap.core.g;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.l;
-import com.db.android.api.q;
 import com.db.android.api.url.a;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.GifAdView;
@@ -82,20 +82,20 @@ public class PopupAd extends BaseAd {
 								InfoEntity infoEntity = InfoEntity
 										.setInfoEntyty(data.get(0)
 												.getJSONObject(0));
-								q.d(mContext)
-										.a(infoEntity);
+								AdCache.getInstance(mContext)
+										.save(infoEntity);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						} else if (data.size() > 1) {
-							q.d(mContext)
-									.a(infoEntitys(data));
+							AdCache.getInstance(mContext)
+									.save(infoEntitys(data));
 						}
 
 						// Totals is taken from the length of the first array even when several
 						// arrays arrived, and left as it was when that array is null.
 						if (data.get(0) != null) {
-							q.d(mContext).setTotals(
+							AdCache.getInstance(mContext).setTotals(
 									data.get(0).length());
 						}
 					}
@@ -111,7 +111,7 @@ public class PopupAd extends BaseAd {
 	public void getFromLoc() {
 		// The entity is looked up by position 5, the same value sent as adposition in
 		// getDataFromNet.
-		InfoEntity infoEntity = q.d(mContext).a(
+		InfoEntity infoEntity = AdCache.getInstance(mContext).findLeastShown(
 				5);
 		if (infoEntity != null) {
 			openTime = System.currentTimeMillis();
@@ -149,8 +149,8 @@ public class PopupAd extends BaseAd {
 							|| !InfoEntity
 									.parJSONArray(infoEntity.getMd5s())
 									.get(0).equals(tmpmd5)) {
-						q.d(mContext)
-								.g(infoEntity);
+						AdCache.getInstance(mContext)
+								.delete(infoEntity);
 						mHandler.sendEmptyMessage(-1);
 						if (mListener != null) {
 							mListener.onAdOpened(false);
@@ -162,8 +162,8 @@ public class PopupAd extends BaseAd {
 						loadData();
 					}
 				} else {
-					q.d(mContext)
-							.g(infoEntity);
+					AdCache.getInstance(mContext)
+							.delete(infoEntity);
 					mHandler.sendEmptyMessage(-1);
 					if (mListener != null) {
 						mListener.onAdOpened(false);
@@ -186,7 +186,7 @@ public class PopupAd extends BaseAd {
 		g.n("Titled time:" + time);
 		if (mAdView == null)
 			return;
-		InfoEntity infoEntity = q.d(mContext).f(
+		InfoEntity infoEntity = AdCache.getInstance(mContext).find(
 				adId);
 		// With showTime 6, messages 6, 5, … 1, 0 arrive about a second apart, so the ad stays up
 		// roughly six seconds.
@@ -207,7 +207,7 @@ public class PopupAd extends BaseAd {
                 // The show count is bumped and saved before postDataToNet, because that method
                 // re-reads the entity by adId and sends the stored count.
                 infoEntity.setShowTimes(infoEntity.getShowTimes() + 1);
-                q.d(mContext).a(infoEntity);
+                AdCache.getInstance(mContext).save(infoEntity);
                 postDataToNet();
             }
 			if (mListener != null) {
@@ -259,7 +259,7 @@ public class PopupAd extends BaseAd {
 	public void loadData() {
 		// The entity is looked up again by adId. It must still be cached, or the type check below
 		// throws.
-		InfoEntity infoEntity = q.d(mContext).f(adId);
+		InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 		// 判断广告类型
 		if (infoEntity.getAdType() == 1) {
 			l.c(mContext)
@@ -284,7 +284,7 @@ public class PopupAd extends BaseAd {
 									isShowing = false;
 									// A picture that fails to load or is cancelled is deleted from
 									// the cache, then the view is torn down.
-									q.d(mContext).g(infoEntity);
+									AdCache.getInstance(mContext).delete(infoEntity);
 									mHandler.sendEmptyMessage(-1);
 									if (mListener != null) {
 										mListener.onAdOpened(false);
@@ -294,7 +294,7 @@ public class PopupAd extends BaseAd {
 								@Override
 								public void onLoadingCancelled() {
 									isShowing = false;
-									q.d(mContext).g(infoEntity);
+									AdCache.getInstance(mContext).delete(infoEntity);
 									mHandler.sendEmptyMessage(-1);
 									if (mListener != null) {
 										mListener.onAdOpened(false);
@@ -365,7 +365,7 @@ public class PopupAd extends BaseAd {
 	 */
 	@Override
 	public void postDataToNet() {
-		InfoEntity infoEntity = q.d(mContext).f(adId);
+		InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 		// 参数集合
 		Map<String, String> params = new HashMap<String, String>();
 		// 添加公共参数
@@ -398,7 +398,7 @@ public class PopupAd extends BaseAd {
 					public void onSuccess(List<JSONArray> data) {
 						// A first value of "0" in the response deletes the cached entity.
 						if (!k.a(data) && data.get(0).optString(0).equals("0")) {
-							q.d(mContext).g(
+							AdCache.getInstance(mContext).delete(
 									infoEntity);
 						}
 					}

@@ -8,13 +8,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
 import com.db.android.api.NetClient;
 import com.db.android.api.bitmap.core.f;
 import com.db.android.api.bitmap.core.g;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.l;
-import com.db.android.api.q;
 import com.db.android.api.url.a;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.PictureAdView;
@@ -69,18 +69,18 @@ public class ScreenAd extends BaseAd {
 								InfoEntity infoEntity = InfoEntity
 										.setInfoEntyty(data.get(0)
 												.getJSONObject(0));
-								q.d(mContext)
-										.b(infoEntity);
+								AdCache.getInstance(mContext)
+										.save(infoEntity);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}else if (data.size() > 1) {
-							q.d(mContext)
-									.b(infoEntitys(data));
+							AdCache.getInstance(mContext)
+									.save(infoEntitys(data));
 						}
 
 						if (data.get(0) != null) {
-							q.d(mContext).setTotals(
+							AdCache.getInstance(mContext).setTotals(
 									data.get(0).length());
 						}
 
@@ -106,7 +106,7 @@ public class ScreenAd extends BaseAd {
 		// is built.
 		onClear();
 		if (k.a(mData)) {
-			mData = q.d(mContext).b(
+			mData = AdCache.getInstance(mContext).findAll(
 					2);
 		}
 		if (mData != null && mData.size() > 0) {
@@ -152,7 +152,7 @@ public class ScreenAd extends BaseAd {
 			if (entry != null) {
 				NetClient.getInstance(mContext).ping(entry.getOnposeUrls());
 				entry.setShowTimes(entry.getShowTimes() + 1);
-				q.d(mContext).b(entry);
+				AdCache.getInstance(mContext).save(entry);
 				postDatatoNet(entry);
 			}
 			// After the last entry the sequence ends. For example, with 3 entries picIndex reaches
@@ -261,7 +261,7 @@ public class ScreenAd extends BaseAd {
 
 						@Override
 						public void onLoadingFailed() {
-							q.d(mContext).g(entry.getAdId());
+							AdCache.getInstance(mContext).delete(entry.getAdId());
 							mHandler.sendEmptyMessage(-2);
 							// The -2 acts only while showing: a first image that fails clears the
 							// view here and fails the open.
@@ -275,7 +275,7 @@ public class ScreenAd extends BaseAd {
 
 						@Override
 						public void onLoadingCancelled() {
-							q.d(mContext).g(entry.getAdId());
+							AdCache.getInstance(mContext).delete(entry.getAdId());
 							mHandler.sendEmptyMessage(-2);
 							if (!isShowing && mAdView != null) {
 								onClear();
@@ -301,7 +301,7 @@ public class ScreenAd extends BaseAd {
 						}
 					});
 		} else {
-			q.d(mContext).g(entry.getAdId());
+			AdCache.getInstance(mContext).delete(entry.getAdId());
 			mHandler.sendEmptyMessage(-2);
 		}
 	}
@@ -387,7 +387,7 @@ public class ScreenAd extends BaseAd {
 					@Override
 					public void onSuccess(List<JSONArray> data) {
 						if (!k.a(data) && data.get(0).optString(0).equals("0")) {
-							q.d(mContext).g(
+							AdCache.getInstance(mContext).delete(
 									entry);
 						}
 					}

@@ -10,13 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
 import com.db.android.api.NetClient;
 import com.db.android.api.bitmap.core.f;
 import com.db.android.api.bitmap.core.g;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.l;
-import com.db.android.api.q;
 import com.db.android.api.url.a;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.GifAdView;
@@ -83,17 +83,17 @@ public class SplashAd extends BaseAd {
 								InfoEntity infoEntity = InfoEntity
 										.setInfoEntyty(data.get(0)
 												.getJSONObject(0));
-								q.d(mContext).a(infoEntity);
+								AdCache.getInstance(mContext).save(infoEntity);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						} else if (data.size() > 1) { // if multiple ads
-							q.d(mContext)
-									.a(infoEntitys(data));
+							AdCache.getInstance(mContext)
+									.save(infoEntitys(data));
 						}
 
 						if (data.get(0) != null) {
-							q.d(mContext).setTotals(data.get(0).length());
+							AdCache.getInstance(mContext).setTotals(data.get(0).length());
 						}
 					}
 
@@ -106,7 +106,7 @@ public class SplashAd extends BaseAd {
 
 	@Override
 	public void getFromLoc() {
-		InfoEntity infoEntity = q.d(mContext).a(1);
+		InfoEntity infoEntity = AdCache.getInstance(mContext).findLeastShown(1);
 		if (infoEntity != null) {
             g.n("times:" + infoEntity.getTimes());
 			openTime = System.currentTimeMillis();
@@ -161,7 +161,7 @@ public class SplashAd extends BaseAd {
 							.parJSONArray(infoEntity.getMd5s()).get(0)
 							.equals(tmpmd5)) {
 						// gif文件校验失败，干掉该条广告
-						q.d(mContext).g(infoEntity);
+						AdCache.getInstance(mContext).delete(infoEntity);
 						mHandler.sendEmptyMessage(-1);
 						if (mListener != null) {
 							mListener.onAdOpened(false);
@@ -174,7 +174,7 @@ public class SplashAd extends BaseAd {
 					}
 				} else {
 					// 如果没有找到已下载的gif广告，干掉该条广告
-					q.d(mContext).g(infoEntity);
+					AdCache.getInstance(mContext).delete(infoEntity);
 					mHandler.sendEmptyMessage(-1);
 					if (mListener != null) {
 						mListener.onAdOpened(false);
@@ -200,7 +200,7 @@ public class SplashAd extends BaseAd {
 			return;
 		int time = msg.what;
 		g.n("splash handleCmd:" + time);
-		InfoEntity infoEntity = q.d(mContext).f(adId);
+		InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 		// The picture-switch timer reuses msg.what = perShowTime. A second countdown that reaches
 		// the same value is taken as a switch and is not re-posted.
 		if (infoEntity != null && infoEntity.getAdType() == 1 && time == perShowTime
@@ -241,8 +241,8 @@ public class SplashAd extends BaseAd {
 			if (infoEntity != null) {
 				NetClient.getInstance(mContext).ping(infoEntity.getOnposeUrls());
 				infoEntity.setShowTimes(infoEntity.getShowTimes() + 1);
-				q.d(mContext)
-						.a(infoEntity);
+				AdCache.getInstance(mContext)
+						.save(infoEntity);
 				postDataToNet();
 			}
 			if (mListener != null) {
@@ -315,7 +315,7 @@ public class SplashAd extends BaseAd {
 		// Only UP events act, so a single press is counted once. The event is always consumed,
 		// even when nothing happens.
 		if (mListener != null && !TextUtils.isEmpty(adId) && evt.getAction() == KeyEvent.ACTION_UP) {
-			InfoEntity infoEntity = q.d(mContext).f(adId);
+			InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 			// The click is counted and saved only when k.f accepts the click params.
 			if (null != infoEntity && k.f(mContext, infoEntity.getClickparams())) {
 				if (mListener != null) {
@@ -327,7 +327,7 @@ public class SplashAd extends BaseAd {
 						infoEntity.getClickUrls());
 				infoEntity.setClicktimes(infoEntity
 						.getClicktimes() + 1);
-				q.d(mContext).a(infoEntity);
+				AdCache.getInstance(mContext).save(infoEntity);
 				// The view is removed straight away, and message 0 ends the ad through the normal
 				// close path.
 				mViewParent.removeView(mAdView);
@@ -342,7 +342,7 @@ public class SplashAd extends BaseAd {
 	 */
 	@Override
 	public void loadData() {
-		InfoEntity infoEntity = q.d(mContext).f(adId);
+		InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 		// 判断广告类型
 		if (infoEntity.getAdType() == 1) {
 			// The index is advanced on each call, so every call loads the next URL. The caller
@@ -367,7 +367,7 @@ public class SplashAd extends BaseAd {
 						@Override
 						public void onLoadingFailed() {
 							// Once shown, a picture that fails closes the ad; a first one fails the open.
-							q.d(mContext).g(adId);
+							AdCache.getInstance(mContext).delete(adId);
 							mHandler.sendEmptyMessage(isShowing ? 0 : -1);
 							if (!isShowing && mAdView != null && mListener != null) {
 								mListener.onAdOpened(false);
@@ -376,7 +376,7 @@ public class SplashAd extends BaseAd {
 
 						@Override
 						public void onLoadingCancelled() {
-							q.d(mContext).g(adId);
+							AdCache.getInstance(mContext).delete(adId);
 							mHandler.sendEmptyMessage(isShowing ? 0 : -1);
 							if (!isShowing && mAdView != null && mListener != null) {
 								mListener.onAdOpened(false);
@@ -493,7 +493,7 @@ public class SplashAd extends BaseAd {
 
 	@Override
 	public void postDataToNet() {
-		InfoEntity infoEntity = q.d(mContext).f(adId);
+		InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 		// 参数集合
 		Map<String, String> params = new HashMap<String, String>();
 		// 添加公共参数
@@ -526,7 +526,7 @@ public class SplashAd extends BaseAd {
 					@Override
 					public void onSuccess(List<JSONArray> data) {
 						if (!k.a(data) && data.get(0).optString(0).equals("0")) {
-							q.d(mContext).g(
+							AdCache.getInstance(mContext).delete(
 									infoEntity);
 						}
 					}

@@ -21,9 +21,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.q;
 import com.db.android.api.url.a;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.PictureAdView;
@@ -142,7 +142,7 @@ public class SlotsTest {
 
 	List<String> ids(int position) {
 		List<String> ids = new ArrayList<>();
-		for (Object e : q.d(activity).b(position)) {
+		for (Object e : AdCache.getInstance(activity).findAll(position)) {
 			ids.add(((InfoEntity) e).getAdId());
 		}
 		return ids;
@@ -162,7 +162,7 @@ public class SlotsTest {
 		until(() -> ids(1).size() == 3);
 		for (String id : ids(1)) {
 			if (!id.equals(adId)) {
-				q.d(activity).g(id);
+				AdCache.getInstance(activity).delete(id);
 			}
 		}
 	}
@@ -170,9 +170,9 @@ public class SlotsTest {
 	/** Leaves only this ad at its position in the cache, with one field of its JSON changed. */
 	void only(InfoEntity ad, String key, Object value) throws Exception {
 		for (String id : ids(ad.getAdPosition())) {
-			q.d(activity).g(id);
+			AdCache.getInstance(activity).delete(id);
 		}
-		q.d(activity).a(InfoEntity.setInfoEntyty(new JSONObject(ad.getJson()).put(key, value)));
+		AdCache.getInstance(activity).save(InfoEntity.setInfoEntyty(new JSONObject(ad.getJson()).put(key, value)));
 	}
 
 	@Test
@@ -207,18 +207,18 @@ public class SlotsTest {
 		// each save moves the ad to the end of the stored order: picture 2, video 1, GIF 3 shows
 		int[] shows = {2, 1, 3};
 		for (int i = 0; i < shows.length; i++) {
-			InfoEntity ad = (InfoEntity) q.d(activity).b(1).get(0);
+			InfoEntity ad = (InfoEntity) AdCache.getInstance(activity).findAll(1).get(0);
 			ad.setShowTimes(shows[i]);
-			q.d(activity).a(ad);
+			AdCache.getInstance(activity).save(ad);
 		}
-		assertEquals("splash-video", q.d(activity).a(1).getAdId());
-		assertNull(q.d(activity).a(3));
+		assertEquals("splash-video", AdCache.getInstance(activity).findLeastShown(1).getAdId());
+		assertNull(AdCache.getInstance(activity).findLeastShown(3));
 	}
 
 	@Test
 	public void splashPictureAdShowsItsPicturesThenCloses() throws Exception {
 		fill();
-		InfoEntity picture = q.d(activity).f("splash-picture");
+		InfoEntity picture = AdCache.getInstance(activity).find("splash-picture");
 		SplashAd splash = open(new SplashAd(activity));
 		until(() -> heard.contains("opened:true"));
 		nextPicture(splash, 2);
@@ -270,7 +270,7 @@ public class SlotsTest {
 	@Test
 	public void gifAdOpensOnlyWhenItsFileMatchesItsMd5() throws Exception {
 		fill();
-		File gif = new File(k.z(q.d(activity).f("splash-gif").getAdMediaUrls()));
+		File gif = new File(k.z(AdCache.getInstance(activity).find("splash-gif").getAdMediaUrls()));
 		until(gif::exists);
 		onlySplash("splash-gif");
 		open(new SplashAd(activity));
@@ -281,7 +281,7 @@ public class SlotsTest {
 		open(new SplashAd(activity));
 		gif.delete();
 		assertEquals("opened:false", heard.get(1));
-		assertNull(q.d(activity).f("splash-gif"));
+		assertNull(AdCache.getInstance(activity).find("splash-gif"));
 	}
 
 	@Test
@@ -300,7 +300,7 @@ public class SlotsTest {
 		target.activityInfo = new ActivityInfo();
 		target.activityInfo.packageName = "com.example.advertiser";
 		target.activityInfo.name = "com.example.advertiser.Landing";
-		Intent click = Intent.parseUri(q.d(activity).f("popup-picture").getClickparams(), 0);
+		Intent click = Intent.parseUri(AdCache.getInstance(activity).find("popup-picture").getClickparams(), 0);
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(click, target);
 		splash.mAdView.performClick();
 		popup.mAdView.requestFocus();
@@ -330,7 +330,7 @@ public class SlotsTest {
 
 		// a picture ad with no picture fails to open and leaves nothing behind
 		heard.clear();
-		only(q.d(activity).f("popup-picture"), "admediaurls", new JSONArray());
+		only(AdCache.getInstance(activity).find("popup-picture"), "admediaurls", new JSONArray());
 		open(new PopupAd(activity, parent));
 		idle(1);
 		assertEquals(Arrays.asList("opened:false"), heard);
@@ -357,7 +357,7 @@ public class SlotsTest {
 
 		// a first picture that fails to load fails the open and takes the view away
 		heard.clear();
-		only(q.d(activity).f("screen-first"), "admediaurls", new JSONArray().put(media("none.png")));
+		only(AdCache.getInstance(activity).find("screen-first"), "admediaurls", new JSONArray().put(media("none.png")));
 		screen = open(new ScreenAd(activity));
 		until(() -> heard.contains("opened:false"));
 		assertNull(screen.mAdView);
@@ -392,7 +392,7 @@ public class SlotsTest {
 			a.eg = report;
 			empty.stop(0);
 		}
-		assertTrue(q.d(activity).f("splash-picture") != null && q.d(activity).f("popup-picture") != null);
+		assertTrue(AdCache.getInstance(activity).find("splash-picture") != null && AdCache.getInstance(activity).find("popup-picture") != null);
 
 		heard.clear();
 		onlySplash("splash-picture");
@@ -402,7 +402,7 @@ public class SlotsTest {
 		open(new PopupAd(activity, parent));
 		until(() -> heard.size() == 2);
 		idle(5);
-		until(() -> q.d(activity).f("splash-picture") == null && q.d(activity).f("popup-picture") == null);
+		until(() -> AdCache.getInstance(activity).find("splash-picture") == null && AdCache.getInstance(activity).find("popup-picture") == null);
 		server.times.put("splash-picture", 3);
 		server.times.put("popup-picture", 3);
 	}

@@ -19,21 +19,21 @@ import java.util.List;
 /**
  * 广告缓存(SQLite),以广告 id 为键
  */
-public class q extends SQLiteOpenHelper {
+public class AdCache extends SQLiteOpenHelper {
 
-	private static q instance;
+	private static AdCache instance;
 	private final Context mContext;
 	private int totals;// 最近一次下发的广告数
 
-	private q(Context context) {
+	private AdCache(Context context) {
 		super(context, "dbad.db", null, 1);
 		mContext = context;
 	}
 
-	public static synchronized q d(Context context) {
+	public static synchronized AdCache getInstance(Context context) {
 		Context app = context.getApplicationContext();
 		if (instance == null || instance.mContext != app) {
-			instance = new q(app);
+			instance = new AdCache(app);
 		}
 		return instance;
 	}
@@ -51,7 +51,7 @@ public class q extends SQLiteOpenHelper {
 	/**
 	 * 插入或替换一条广告; gif 文件不存在时开始下载
 	 */
-	public void a(InfoEntity entity) {
+	public void save(InfoEntity entity) {
 		ContentValues values = new ContentValues();
 		values.put("adid", entity.getAdId());
 		values.put("adposition", entity.getAdPosition());
@@ -68,18 +68,10 @@ public class q extends SQLiteOpenHelper {
 		}
 	}
 
-	public void b(InfoEntity entity) {
-		a(entity);
-	}
-
-	public void a(List list) {
+	public void save(List list) {
 		for (Object entity : list) {
-			a((InfoEntity) entity);
+			save((InfoEntity) entity);
 		}
-	}
-
-	public void b(List list) {
-		a(list);
 	}
 
 	public void setTotals(int totals) {
@@ -89,7 +81,7 @@ public class q extends SQLiteOpenHelper {
 	/**
 	 * @return 该位置显示次数最少的广告,没有时为 null
 	 */
-	public InfoEntity a(int position) {
+	public InfoEntity findLeastShown(int position) {
 		List<InfoEntity> list = query("adposition = ? ORDER BY showtimes, rowid LIMIT 1",
 				String.valueOf(position));
 		return list.isEmpty() ? null : list.get(0);
@@ -98,20 +90,20 @@ public class q extends SQLiteOpenHelper {
 	/**
 	 * @return 该位置的全部广告,按存储顺序
 	 */
-	public List b(int position) {
+	public List findAll(int position) {
 		return query("adposition = ? ORDER BY rowid", String.valueOf(position));
 	}
 
-	public InfoEntity f(String adId) {
+	public InfoEntity find(String adId) {
 		List<InfoEntity> list = query("adid = ?", adId);
 		return list.isEmpty() ? null : list.get(0);
 	}
 
-	public void g(InfoEntity entity) {
-		g(entity.getAdId());
+	public void delete(InfoEntity entity) {
+		delete(entity.getAdId());
 	}
 
-	public void g(String adId) {
+	public void delete(String adId) {
 		getWritableDatabase().delete("ad", "adid = ?", new String[]{adId});
 	}
 
