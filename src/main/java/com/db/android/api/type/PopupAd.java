@@ -9,11 +9,11 @@ import android.widget.RelativeLayout;
 
 import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
+import com.db.android.api.ImageLoader;
 import com.db.android.api.NetClient;
 import com.db.android.api.bitmap.core.f;
 import com.db.android.api.bitmap.core.g;
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.l;
 import com.db.android.api.url.a;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.GifAdView;
@@ -262,10 +262,10 @@ public class PopupAd extends BaseAd {
 		InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 		// 判断广告类型
 		if (infoEntity.getAdType() == 1) {
-			l.c(mContext)
-					.a(((PictureAdView) mAdView).fw,
+			ImageLoader.getInstance(mContext)
+					.load(((PictureAdView) mAdView).fw,
 							(String) urls.get(0),
-							new l.ImageLoadingListener() {
+							new ImageLoader.ImageLoadingListener() {
 								@Override
 								public void onLoadingComplete(Bitmap loadedImage) {
 									isShowing = true;
@@ -330,7 +330,7 @@ public class PopupAd extends BaseAd {
 			mAdView.clear();
 			mAdView = null;
 		}
-		l.c(mContext).d();
+		ImageLoader.getInstance(mContext).cancelAll();
 	}
 
 	@Override

@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 
 import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
+import com.db.android.api.ImageLoader;
 import com.db.android.api.NetClient;
 import com.db.android.api.bitmap.core.f;
 import com.db.android.api.bitmap.core.g;
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.l;
 import com.db.android.api.url.a;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.PictureAdView;
@@ -252,12 +252,12 @@ public class ScreenAd extends BaseAd {
 		// calling this method.
 		urls = InfoEntity.parJSONArray(entry.getAdMediaUrls());
 		// The previous load request is cancelled or cleared before the next image starts.
-		l.c(mContext).d();
+		ImageLoader.getInstance(mContext).cancelAll();
 		// 判断广告类型,当前广告位仅有图片广告
 		if (entry.getAdType() == 1 && !k.a(urls)) {
-			l.c(mContext).a(((PictureAdView) mAdView).fw,
+			ImageLoader.getInstance(mContext).load(((PictureAdView) mAdView).fw,
 					(String) urls.get(0),
-					new l.ImageLoadingListener() {
+					new ImageLoader.ImageLoadingListener() {
 
 						@Override
 						public void onLoadingFailed() {
@@ -318,7 +318,7 @@ public class ScreenAd extends BaseAd {
 			mAdView.clear();
 			mAdView = null;
 		}
-		l.c(mContext).d();
+		ImageLoader.getInstance(mContext).cancelAll();
 	}
 
 	@Override

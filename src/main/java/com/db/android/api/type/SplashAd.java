@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 
 import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
+import com.db.android.api.ImageLoader;
 import com.db.android.api.NetClient;
 import com.db.android.api.bitmap.core.f;
 import com.db.android.api.bitmap.core.g;
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.l;
 import com.db.android.api.url.a;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.GifAdView;
@@ -347,7 +347,7 @@ public class SplashAd extends BaseAd {
 		if (infoEntity.getAdType() == 1) {
 			// The index is advanced on each call, so every call loads the next URL. The caller
 			// must stop before picIndex reaches picNum.
-			l.c(mContext).a(((PictureAdView) mAdView).fw, (String) urls.get(picIndex++), new l.ImageLoadingListener() {
+			ImageLoader.getInstance(mContext).load(((PictureAdView) mAdView).fw, (String) urls.get(picIndex++), new ImageLoader.ImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(Bitmap loadedImage) {
 							// The countdown and switch timer start only once, after the first
@@ -408,7 +408,7 @@ public class SplashAd extends BaseAd {
 			mAdView.clear();
 			mAdView = null;
 		}
-		l.c(mContext).d();
+		ImageLoader.getInstance(mContext).cancelAll();
 	}
 
 	private MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 /**
  * 图片加载: 后台下载,在主线程设置图片并回调
  */
-public class l {
+public class ImageLoader {
 
 	public interface ImageLoadingListener {
 		void onLoadingComplete(Bitmap loadedImage);
@@ -28,26 +28,26 @@ public class l {
 		void onLoadingCancelled();
 	}
 
-	private static l instance;
+	private static ImageLoader instance;
 	private final Context mContext;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final ExecutorService mExecutor = Executors.newCachedThreadPool();
 	// 尚未回调的加载,只在主线程访问
 	private final List<ImageLoadingListener> pending = new ArrayList<ImageLoadingListener>();
 
-	private l(Context context) {
+	private ImageLoader(Context context) {
 		mContext = context;
 	}
 
-	public static synchronized l c(Context context) {
+	public static synchronized ImageLoader getInstance(Context context) {
 		Context app = context.getApplicationContext();
 		if (instance == null || instance.mContext != app) {
-			instance = new l(app);
+			instance = new ImageLoader(app);
 		}
 		return instance;
 	}
 
-	public void a(final ImageView view, final String url, final ImageLoadingListener listener) {
+	public void load(final ImageView view, final String url, final ImageLoadingListener listener) {
 		pending.add(listener);
 		mExecutor.execute(new Runnable() {
 			@Override
@@ -84,7 +84,7 @@ public class l {
 	/**
 	 * 取消尚未完成的加载
 	 */
-	public void d() {
+	public void cancelAll() {
 		List<ImageLoadingListener> cancelled = new ArrayList<ImageLoadingListener>(pending);
 		pending.clear();
 		for (ImageLoadingListener listener : cancelled) {
