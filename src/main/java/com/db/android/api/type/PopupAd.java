@@ -11,10 +11,11 @@ import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
 import com.db.android.api.ImageLoader;
 import com.db.android.api.NetClient;
-import com.db.android.api.bitmap.core.f;
-import com.db.android.api.bitmap.core.g;
+import com.db.android.api.bitmap.core.FormEncoder;
+import com.db.android.api.bitmap.core.LogUtil;
+import com.db.android.api.bitmap.core.a.ResponseCallback;
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.url.a;
+import com.db.android.api.url.ServerUrls;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.GifAdView;
 import com.db.android.api.view.PictureAdView;
@@ -67,8 +68,8 @@ public class PopupAd extends BaseAd {
 		params.put("adposition", "5");
 		// Only the cache is refreshed here. Nothing is shown from this response; the next open()
 		// reads what was stored.
-		NetClient.getInstance(mContext).post(a.ef, f.c(params),
-				new com.db.android.api.bitmap.core.a.a() {
+		NetClient.getInstance(mContext).post(ServerUrls.adList, FormEncoder.encode(params),
+				new ResponseCallback() {
 
 					@Override
 					public void onSuccess(List<JSONArray> data) {
@@ -183,7 +184,7 @@ public class PopupAd extends BaseAd {
 		// msg.what carries the seconds left. -1 means tear down. Each step re-posts itself one
 		// second later with the value minus one.
 		int time = msg.what;
-		g.n("Titled time:" + time);
+		LogUtil.d("Titled time:" + time);
 		if (mAdView == null)
 			return;
 		InfoEntity infoEntity = AdCache.getInstance(mContext).find(
@@ -191,7 +192,7 @@ public class PopupAd extends BaseAd {
 		// With showTime 6, messages 6, 5, … 1, 0 arrive about a second apart, so the ad stays up
 		// roughly six seconds.
 		if (isShowing && time > 0) {
-            g.n("time:" + time);
+            LogUtil.d("time:" + time);
 			mHandler.sendEmptyMessageDelayed(time - 1, 1000);
 		} else if (isShowing && time == 0) {
 			isShowing = false;
@@ -387,9 +388,9 @@ public class PopupAd extends BaseAd {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		NetClient.getInstance(mContext).post(a.eg,
-				f.c(params),
-				new com.db.android.api.bitmap.core.a.a() {
+		NetClient.getInstance(mContext).post(ServerUrls.report,
+				FormEncoder.encode(params),
+				new ResponseCallback() {
 					@Override
 					public void onError(int error, String msg) {
 					}

@@ -12,10 +12,11 @@ import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
 import com.db.android.api.ImageLoader;
 import com.db.android.api.NetClient;
-import com.db.android.api.bitmap.core.f;
-import com.db.android.api.bitmap.core.g;
+import com.db.android.api.bitmap.core.FormEncoder;
+import com.db.android.api.bitmap.core.LogUtil;
+import com.db.android.api.bitmap.core.a.ResponseCallback;
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.url.a;
+import com.db.android.api.url.ServerUrls;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.PictureAdView;
 
@@ -55,9 +56,9 @@ public class ScreenAd extends BaseAd {
 		NetClient.getInstance(mContext).addCommonParams(params);
 		// 添加广告位置
 		params.put("adposition", "2");
-		NetClient.getInstance(mContext).post(a.ef,
-				f.c(params),
-				new com.db.android.api.bitmap.core.a.a() {
+		NetClient.getInstance(mContext).post(ServerUrls.adList,
+				FormEncoder.encode(params),
+				new ResponseCallback() {
 
 					@Override
 					public void onSuccess(List<JSONArray> data) {
@@ -143,7 +144,7 @@ public class ScreenAd extends BaseAd {
 		if (mAdView == null)
 			return;
 		int time = msg.what;
-		g.n("handleCmd:" + time);
+		LogUtil.d("handleCmd:" + time);
 		// The seconds count down per image. At 0 the current entry is counted and reported, then
 		// the next one is shown.
 		if (isShowing && time > 0) {
@@ -377,9 +378,9 @@ public class ScreenAd extends BaseAd {
 		}
 
 		NetClient.getInstance(mContext).post(
-				a.eg,
-				f.c(params),
-				new com.db.android.api.bitmap.core.a.a() {
+				ServerUrls.report,
+				FormEncoder.encode(params),
+				new ResponseCallback() {
 					@Override
 					public void onError(int error, String msg) {
 					}

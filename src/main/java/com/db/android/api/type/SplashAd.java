@@ -14,10 +14,11 @@ import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
 import com.db.android.api.ImageLoader;
 import com.db.android.api.NetClient;
-import com.db.android.api.bitmap.core.f;
-import com.db.android.api.bitmap.core.g;
+import com.db.android.api.bitmap.core.FormEncoder;
+import com.db.android.api.bitmap.core.LogUtil;
+import com.db.android.api.bitmap.core.a.ResponseCallback;
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.url.a;
+import com.db.android.api.url.ServerUrls;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.GifAdView;
 import com.db.android.api.view.PictureAdView;
@@ -69,8 +70,8 @@ public class SplashAd extends BaseAd {
 		NetClient.getInstance(mContext).addCommonParams(params);
 		// 添加广告位置
 		params.put("adposition", "1");
-		NetClient.getInstance(mContext).post(a.ef, f.c(params),
-				new com.db.android.api.bitmap.core.a.a() {
+		NetClient.getInstance(mContext).post(ServerUrls.adList, FormEncoder.encode(params),
+				new ResponseCallback() {
 
 					@Override
 					public void onSuccess(List<JSONArray> data) {
@@ -108,7 +109,7 @@ public class SplashAd extends BaseAd {
 	public void getFromLoc() {
 		InfoEntity infoEntity = AdCache.getInstance(mContext).findLeastShown(1);
 		if (infoEntity != null) {
-            g.n("times:" + infoEntity.getTimes());
+            LogUtil.d("times:" + infoEntity.getTimes());
 			openTime = System.currentTimeMillis();
 			initView(infoEntity.getAdType());
 			mAdView.j(infoEntity.getIscloseadtag() == 1);
@@ -199,7 +200,7 @@ public class SplashAd extends BaseAd {
 		if (mAdView == null)
 			return;
 		int time = msg.what;
-		g.n("splash handleCmd:" + time);
+		LogUtil.d("splash handleCmd:" + time);
 		InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 		// The picture-switch timer reuses msg.what = perShowTime. A second countdown that reaches
 		// the same value is taken as a switch and is not re-posted.
@@ -220,7 +221,7 @@ public class SplashAd extends BaseAd {
 			if (infoEntity != null && infoEntity.getAdType() == 2) {
 				mVideoLength = ((VideoAdView) mAdView).fx
 						.getCurrentPosition() / 1000;
-                g.n("mVideoLength:" + mVideoLength);
+                LogUtil.d("mVideoLength:" + mVideoLength);
 				// Rounds to the nearest second: 2600 ms becomes 3 and 2400 ms becomes 2.
 				if (((VideoAdView) mAdView).fx.getCurrentPosition() % 1000 > 500) {
 					mVideoLength++;
@@ -516,9 +517,9 @@ public class SplashAd extends BaseAd {
 			e.printStackTrace();
 		}
 
-		NetClient.getInstance(mContext).post(a.eg,
-				f.c(params),
-				new com.db.android.api.bitmap.core.a.a() {
+		NetClient.getInstance(mContext).post(ServerUrls.report,
+				FormEncoder.encode(params),
+				new ResponseCallback() {
 					@Override
 					public void onError(int error, String msg) {
 					}

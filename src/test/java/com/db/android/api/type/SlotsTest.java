@@ -24,7 +24,7 @@ import android.widget.VideoView;
 import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.url.a;
+import com.db.android.api.url.ServerUrls;
 import com.db.android.api.utils.k;
 import com.db.android.api.view.PictureAdView;
 import com.db.android.api.view.VideoAdView;
@@ -376,8 +376,8 @@ public class SlotsTest {
 			answered.incrementAndGet();
 		});
 		empty.start();
-		String report = a.eg;
-		a.eg = "http://localhost:" + empty.getAddress().getPort() + "/report";
+		String report = ServerUrls.report;
+		ServerUrls.report = "http://localhost:" + empty.getAddress().getPort() + "/report";
 		try {
 			open(new SplashAd(activity));
 			until(() -> heard.size() == 1);
@@ -389,7 +389,7 @@ public class SlotsTest {
 			Thread.sleep(500);
 			idle(0);
 		} finally {
-			a.eg = report;
+			ServerUrls.report = report;
 			empty.stop(0);
 		}
 		assertTrue(AdCache.getInstance(activity).find("splash-picture") != null && AdCache.getInstance(activity).find("popup-picture") != null);

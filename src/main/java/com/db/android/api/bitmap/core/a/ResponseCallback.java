@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * 服务器应答回调,在主线程调用
  */
-public interface a {
+public interface ResponseCallback {
 
 	void onSuccess(List<JSONArray> data);
 

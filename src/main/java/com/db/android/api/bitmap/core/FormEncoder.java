@@ -7,12 +7,12 @@ import java.util.Map;
 /**
  * 表单参数
  */
-public class f {
+public class FormEncoder {
 
 	/**
 	 * @return URL 编码的表单 k1=v1&k2=v2
 	 */
-	public static String c(Map<String, String> params) {
+	public static String encode(Map<String, String> params) {
 		StringBuilder sb = new StringBuilder();
 		try {
 			for (Map.Entry<String, String> e : params.entrySet()) {

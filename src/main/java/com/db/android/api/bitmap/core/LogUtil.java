@@ -5,9 +5,9 @@ import android.util.Log;
 /**
  * 日志
  */
-public class g {
+public class LogUtil {
 
-	public static void n(String msg) {
+	public static void d(String msg) {
 		Log.d("dbad", msg);
 	}
 }
