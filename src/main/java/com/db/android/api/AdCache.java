@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.utils.k;
+import com.db.android.api.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ public class AdCache extends SQLiteOpenHelper {
 		getWritableDatabase().insertWithOnConflict("ad", null, values,
 				SQLiteDatabase.CONFLICT_REPLACE);
 		if (entity.getAdType() == 3) {
-			File file = new File(k.z(entity.getAdMediaUrls()));
+			File file = new File(Utils.cachePath(entity.getAdMediaUrls()));
 			if (!file.exists()) {
 				NetClient.getInstance(mContext).download((String) InfoEntity.parJSONArray(entity.getAdMediaUrls()).get(0), file);
 			}

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.db.android.api.AdCache;
 import com.db.android.api.NetClient;
 import com.db.android.api.entity.InfoEntity;
-import com.db.android.api.utils.k;
+import com.db.android.api.utils.Utils;
 import com.db.android.api.view.BaseAdView;
 import com.db.android.api.view.GifAdView;
 import com.db.android.api.view.PictureAdView;
@@ -145,11 +145,11 @@ public abstract class BaseAd {
 		if (evt.getAction() == KeyEvent.ACTION_UP && !TextUtils.isEmpty(adId)) {
 			InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 			// 点击参数能打开 activity 时才计数
-			if (infoEntity != null && k.f(mContext, infoEntity.getClickparams())) {
+			if (infoEntity != null && Utils.canStartClick(mContext, infoEntity.getClickparams())) {
 				if (mListener != null) {
 					mListener.onAdClick();
 				}
-				k.e(mContext, infoEntity.getClickparams());
+				Utils.startClick(mContext, infoEntity.getClickparams());
 				NetClient.getInstance(mContext).ping(infoEntity.getClickUrls());
 				infoEntity.setClicktimes(infoEntity.getClicktimes() + 1);
 				AdCache.getInstance(mContext).save(infoEntity);

@@ -16,7 +16,8 @@ import com.db.android.api.bitmap.core.LogUtil;
 import com.db.android.api.bitmap.core.a.ResponseCallback;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.url.ServerUrls;
-import com.db.android.api.utils.k;
+import com.db.android.api.utils.Utils;
+import com.db.android.api.utils.Validation;
 import com.db.android.api.view.GifAdView;
 import com.db.android.api.view.PictureAdView;
 
@@ -128,7 +129,7 @@ public class PopupAd extends BaseAd {
 
 			// Type 1 (picture) needs at least one URL. A picture without one, type 2 or any other
 			// type but 3 shows nothing here and is reported as a failed open.
-			if (infoEntity.getAdType() == 1 && !k.a(urls)) {
+			if (infoEntity.getAdType() == 1 && !Utils.isEmpty(urls)) {
 				loadData();
 			} else if (infoEntity.getAdType() != 3) {
 				mHandler.sendEmptyMessage(-1);
@@ -138,14 +139,14 @@ public class PopupAd extends BaseAd {
 			} else if (infoEntity.getAdType() == 3) {
 				// The file length is 0 when no GIF was downloaded, so that entity is deleted the
 				// same way as one that fails the check.
-				File tmp = new File(k.z(infoEntity
+				File tmp = new File(Utils.cachePath(infoEntity
 						.getAdMediaUrls()));
 				if (tmp.length() > 0) {
-					String tmpmd5 = k.c(tmp);
+					String tmpmd5 = Utils.md5(tmp);
 					// The GIF is used only if its MD5 equals the first listed MD5. If the list is
 					// empty or the hashes differ, the entity is removed so it is not retried.
-					if (k
-							.a(InfoEntity
+					if (Utils
+							.isEmpty(InfoEntity
 									.parJSONArray(infoEntity.getMd5s()))
 							|| !InfoEntity
 									.parJSONArray(infoEntity.getMd5s())
@@ -157,7 +158,7 @@ public class PopupAd extends BaseAd {
 							mListener.onAdOpened(false);
 						}
 					} else {
-						byte[] by = k.b(tmp);
+						byte[] by = Utils.readBytes(tmp);
 						GifAdView tGif = (GifAdView) mAdView;
 						tGif.fv.setBytes(by);
 						loadData();
@@ -213,7 +214,7 @@ public class PopupAd extends BaseAd {
             }
 			if (mListener != null) {
 				mListener.onAdCloseed();
-				if (!k.a(urls) && infoEntity != null) {
+				if (!Utils.isEmpty(urls) && infoEntity != null) {
 					mListener.onAdCloseed((String) urls.get(0), infoEntity.getSeconds());
 				}
 			}
@@ -381,7 +382,7 @@ public class PopupAd extends BaseAd {
 		params.put("adposition", infoEntity.getAdPosition() + "");
         try {
             if (AdSystem.isLoadLib) {
-                String dbadvalidate = com.db.android.api.utils.a.a(infoEntity.getCipherkey(),
+                String dbadvalidate = Validation.compute(infoEntity.getCipherkey(),
                         AdSystem.getParams());
                 params.put("dbadvalidate", dbadvalidate);
             }
@@ -398,7 +399,7 @@ public class PopupAd extends BaseAd {
 					@Override
 					public void onSuccess(List<JSONArray> data) {
 						// A first value of "0" in the response deletes the cached entity.
-						if (!k.a(data) && data.get(0).optString(0).equals("0")) {
+						if (!Utils.isEmpty(data) && data.get(0).optString(0).equals("0")) {
 							AdCache.getInstance(mContext).delete(
 									infoEntity);
 						}

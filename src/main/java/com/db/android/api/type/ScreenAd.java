@@ -17,7 +17,8 @@ import com.db.android.api.bitmap.core.LogUtil;
 import com.db.android.api.bitmap.core.a.ResponseCallback;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.url.ServerUrls;
-import com.db.android.api.utils.k;
+import com.db.android.api.utils.Utils;
+import com.db.android.api.utils.Validation;
 import com.db.android.api.view.PictureAdView;
 
 import org.json.JSONArray;
@@ -106,7 +107,7 @@ public class ScreenAd extends BaseAd {
 		// Clearing first removes any view and messages left from an earlier open before a new view
 		// is built.
 		onClear();
-		if (k.a(mData)) {
+		if (Utils.isEmpty(mData)) {
 			mData = AdCache.getInstance(mContext).findAll(
 					2);
 		}
@@ -121,7 +122,7 @@ public class ScreenAd extends BaseAd {
 
 			// Only picture ads are supported in this slot. Any other type, or no URLs, is reported
 			// as a failed open.
-			if (entry.getAdType() == 1 && !k.a(urls)) {
+			if (entry.getAdType() == 1 && !Utils.isEmpty(urls)) {
 				loadData();
 			} else {
 				mHandler.sendEmptyMessage(-1);
@@ -163,14 +164,14 @@ public class ScreenAd extends BaseAd {
 					onClear();
 				}
 				isShowing = false;
-				if (mListener != null && !k.a(urls) && entry != null) {
+				if (mListener != null && !Utils.isEmpty(urls) && entry != null) {
 					mListener.onAdScreenEnd((String) urls.get(0), entry.getSeconds());
 				}
 				return;
 			}
 			if (mListener != null) {
 				mListener.onAdCloseed();
-				if (!k.a(urls) && entry != null) {
+				if (!Utils.isEmpty(urls) && entry != null) {
 					mListener.onAdCloseed((String) urls.get(0), entry.getSeconds());
 				}
 			}
@@ -255,7 +256,7 @@ public class ScreenAd extends BaseAd {
 		// The previous load request is cancelled or cleared before the next image starts.
 		ImageLoader.getInstance(mContext).cancelAll();
 		// 判断广告类型,当前广告位仅有图片广告
-		if (entry.getAdType() == 1 && !k.a(urls)) {
+		if (entry.getAdType() == 1 && !Utils.isEmpty(urls)) {
 			ImageLoader.getInstance(mContext).load(((PictureAdView) mAdView).fw,
 					(String) urls.get(0),
 					new ImageLoader.ImageLoadingListener() {
@@ -369,7 +370,7 @@ public class ScreenAd extends BaseAd {
 
         try {
 			if (AdSystem.isLoadLib) {
-				String dbadvalidate = com.db.android.api.utils.a.a(entry.getCipherkey(),
+				String dbadvalidate = Validation.compute(entry.getCipherkey(),
 						AdSystem.getParams());
 				params.put("dbadvalidate", dbadvalidate);
 			}
@@ -387,7 +388,7 @@ public class ScreenAd extends BaseAd {
 
 					@Override
 					public void onSuccess(List<JSONArray> data) {
-						if (!k.a(data) && data.get(0).optString(0).equals("0")) {
+						if (!Utils.isEmpty(data) && data.get(0).optString(0).equals("0")) {
 							AdCache.getInstance(mContext).delete(
 									entry);
 						}

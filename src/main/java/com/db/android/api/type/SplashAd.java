@@ -19,7 +19,9 @@ import com.db.android.api.bitmap.core.LogUtil;
 import com.db.android.api.bitmap.core.a.ResponseCallback;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.url.ServerUrls;
-import com.db.android.api.utils.k;
+import com.db.android.api.utils.NetworkUtil;
+import com.db.android.api.utils.Utils;
+import com.db.android.api.utils.Validation;
 import com.db.android.api.view.GifAdView;
 import com.db.android.api.view.PictureAdView;
 import com.db.android.api.view.VideoAdView;
@@ -118,15 +120,15 @@ public class SplashAd extends BaseAd {
 
 			showTime = infoEntity.getSeconds();// 获取服务器配置的广告时间
 			// 判断广告类型
-			if (infoEntity.getAdType() == 1 && !k.a(urls)) { // if splash is Picture
+			if (infoEntity.getAdType() == 1 && !Utils.isEmpty(urls)) { // if splash is Picture
 				picNum = urls.size();// 开屏模块图片个数
 				picIndex = 0;// 每次打开从第一张图片开始
 				perShowTime = showTime * 1000 / picNum;// 计算每个图片的显示时间
 
 				loadData();
-			} else if (infoEntity.getAdType() == 2 && !k.a(urls)) { // if splash is Video
+			} else if (infoEntity.getAdType() == 2 && !Utils.isEmpty(urls)) { // if splash is Video
 				// 加载视频
-				if (com.db.android.api.utils.b.q(mContext).equals(
+				if (NetworkUtil.getNetType(mContext).equals(
 						0)) {
 					mHandler.sendEmptyMessage(-1);
 					if (mListener != null) {
@@ -150,13 +152,13 @@ public class SplashAd extends BaseAd {
 				}
 			} else if (infoEntity.getAdType() == 3) { // if splash is gif
 				// 加载gif广告,判断广告文件是否合法
-				File tmp = new File(k.z(infoEntity
+				File tmp = new File(Utils.cachePath(infoEntity
 						.getAdMediaUrls()));
 				// A GIF missing from disk, or one whose MD5 differs from the first listed value,
 				// is deleted from the cache and reported as a failed open.
 				if (tmp.length() > 0) {
-					String tmpmd5 = k.c(tmp);
-					if (k.a(InfoEntity
+					String tmpmd5 = Utils.md5(tmp);
+					if (Utils.isEmpty(InfoEntity
 							.parJSONArray(infoEntity.getMd5s()))
 							|| !InfoEntity
 							.parJSONArray(infoEntity.getMd5s()).get(0)
@@ -168,7 +170,7 @@ public class SplashAd extends BaseAd {
 							mListener.onAdOpened(false);
 						}
 					} else {
-						byte[] by = k.b(tmp);
+						byte[] by = Utils.readBytes(tmp);
 						GifAdView gifad = (GifAdView) mAdView;
 						gifad.fv.setBytes(by);
 						loadData();
@@ -248,7 +250,7 @@ public class SplashAd extends BaseAd {
 			}
 			if (mListener != null) {
 				mListener.onAdCloseed();
-				if (!k.a(urls) && infoEntity != null) {
+				if (!Utils.isEmpty(urls) && infoEntity != null) {
 					mListener.onAdCloseed((String) urls.get(0), infoEntity.getSeconds());
 				}
 			}
@@ -318,11 +320,11 @@ public class SplashAd extends BaseAd {
 		if (mListener != null && !TextUtils.isEmpty(adId) && evt.getAction() == KeyEvent.ACTION_UP) {
 			InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
 			// The click is counted and saved only when k.f accepts the click params.
-			if (null != infoEntity && k.f(mContext, infoEntity.getClickparams())) {
+			if (null != infoEntity && Utils.canStartClick(mContext, infoEntity.getClickparams())) {
 				if (mListener != null) {
 					mListener.onAdClick();
 				}
-				k.e(mContext, infoEntity.getClickparams())
+				Utils.startClick(mContext, infoEntity.getClickparams())
 				;
 				NetClient.getInstance(mContext).ping(
 						infoEntity.getClickUrls());
@@ -509,7 +511,7 @@ public class SplashAd extends BaseAd {
 		params.put("adposition", infoEntity.getAdPosition() + "");
 		try {
 			if (AdSystem.isLoadLib) {
-				String dbadvalidate = com.db.android.api.utils.a.a(infoEntity.getCipherkey(),
+				String dbadvalidate = Validation.compute(infoEntity.getCipherkey(),
 						AdSystem.getParams());
 				params.put("dbadvalidate", dbadvalidate);
 			}
@@ -526,7 +528,7 @@ public class SplashAd extends BaseAd {
 
 					@Override
 					public void onSuccess(List<JSONArray> data) {
-						if (!k.a(data) && data.get(0).optString(0).equals("0")) {
+						if (!Utils.isEmpty(data) && data.get(0).optString(0).equals("0")) {
 							AdCache.getInstance(mContext).delete(
 									infoEntity);
 						}

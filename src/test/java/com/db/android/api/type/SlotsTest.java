@@ -25,7 +25,7 @@ import com.db.android.api.AdCache;
 import com.db.android.api.AdSystem;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.url.ServerUrls;
-import com.db.android.api.utils.k;
+import com.db.android.api.utils.Utils;
 import com.db.android.api.view.PictureAdView;
 import com.db.android.api.view.VideoAdView;
 
@@ -270,7 +270,7 @@ public class SlotsTest {
 	@Test
 	public void gifAdOpensOnlyWhenItsFileMatchesItsMd5() throws Exception {
 		fill();
-		File gif = new File(k.z(AdCache.getInstance(activity).find("splash-gif").getAdMediaUrls()));
+		File gif = new File(Utils.cachePath(AdCache.getInstance(activity).find("splash-gif").getAdMediaUrls()));
 		until(gif::exists);
 		onlySplash("splash-gif");
 		open(new SplashAd(activity));

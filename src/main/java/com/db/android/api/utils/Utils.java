@@ -15,16 +15,16 @@ import java.util.List;
 /**
  * 工具方法
  */
-public class k {
+public class Utils {
 
-	public static boolean a(List list) {
+	public static boolean isEmpty(List list) {
 		return list == null || list.isEmpty();
 	}
 
 	/**
 	 * @return 文件内容; 读取失败时为空数组
 	 */
-	public static byte[] b(File file) {
+	public static byte[] readBytes(File file) {
 		try {
 			return Files.readAllBytes(file.toPath());
 		} catch (IOException e) {
@@ -35,15 +35,15 @@ public class k {
 	/**
 	 * @return 文件的 MD5,小写十六进制
 	 */
-	public static String c(File file) {
+	public static String md5(File file) {
 		try {
-			return h(MessageDigest.getInstance("MD5").digest(b(file)));
+			return hex(MessageDigest.getInstance("MD5").digest(readBytes(file)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	public static String h(byte[] bytes) {
+	public static String hex(byte[] bytes) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : bytes) {
 			sb.append(String.format("%02x", x));
@@ -54,7 +54,7 @@ public class k {
 	/**
 	 * @return 第一个媒体地址的缓存文件路径
 	 */
-	public static String z(String mediaUrls) {
+	public static String cachePath(String mediaUrls) {
 		String url = (String) InfoEntity.parJSONArray(mediaUrls).get(0);
 		return new File(System.getProperty("java.io.tmpdir"),
 				"dbad" + Integer.toHexString(url.hashCode())).getPath();
@@ -63,7 +63,7 @@ public class k {
 	/**
 	 * @return 点击参数是否为已安装的 activity 能处理的 intent URI
 	 */
-	public static boolean f(Context context, String clickparams) {
+	public static boolean canStartClick(Context context, String clickparams) {
 		try {
 			return Intent.parseUri(clickparams, 0)
 					.resolveActivity(context.getPackageManager()) != null;
@@ -75,7 +75,7 @@ public class k {
 	/**
 	 * 打开点击参数指定的 activity
 	 */
-	public static void e(Context context, String clickparams) {
+	public static void startClick(Context context, String clickparams) {
 		try {
 			context.startActivity(Intent.parseUri(clickparams, 0));
 		} catch (Exception e) {
