@@ -120,7 +120,7 @@ public class PopupAd extends BaseAd {
 			initView(infoEntity.getAdType());
 			// The close-tag flag is 1 when the close marker should be shown; any other value hides
 			// it.
-			mAdView.j(infoEntity.getIscloseadtag() == 1);
+			mAdView.showClose(infoEntity.getIscloseadtag() == 1);
 			this.adId = infoEntity.getAdId();
 			this.mAdmediaurl = infoEntity.getAdMediaUrls();
 
@@ -160,7 +160,7 @@ public class PopupAd extends BaseAd {
 					} else {
 						byte[] by = Utils.readBytes(tmp);
 						GifAdView tGif = (GifAdView) mAdView;
-						tGif.fv.setBytes(by);
+						tGif.gifView.setBytes(by);
 						loadData();
 					}
 				} else {
@@ -251,7 +251,7 @@ public class PopupAd extends BaseAd {
 			}
 
 		});
-        mAdView.aT();
+        mAdView.takeFocus();
 	}
 
 	/* (non-Javadoc)
@@ -265,7 +265,7 @@ public class PopupAd extends BaseAd {
 		// 判断广告类型
 		if (infoEntity.getAdType() == 1) {
 			ImageLoader.getInstance(mContext)
-					.load(((PictureAdView) mAdView).fw,
+					.load(((PictureAdView) mAdView).imageView,
 							(String) urls.get(0),
 							new ImageLoader.ImageLoadingListener() {
 								@Override
@@ -306,7 +306,7 @@ public class PopupAd extends BaseAd {
 							});
 		} else if (infoEntity.getAdType() == 2) {
 		} else if (infoEntity.getAdType() == 3) {
-			((GifAdView) mAdView).fv.as();
+			((GifAdView) mAdView).gifView.start();
 			// The guard stops a repeat call from starting a second countdown.
 			if (!isShowing) {
 				isShowing = true;

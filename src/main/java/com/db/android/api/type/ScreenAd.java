@@ -115,7 +115,7 @@ public class ScreenAd extends BaseAd {
 			openTime = System.currentTimeMillis();
 			entry = (InfoEntity) mData.get(picIndex++);
 			initView(entry.getAdType());
-			mAdView.j(entry.getIscloseadtag() == 1);
+			mAdView.showClose(entry.getIscloseadtag() == 1);
 
 			showTime = entry.getSeconds();
 			urls = InfoEntity.parJSONArray(entry.getAdMediaUrls());
@@ -242,7 +242,7 @@ public class ScreenAd extends BaseAd {
 				return false;
 			}
 		});
-        mAdView.aT();
+        mAdView.takeFocus();
 	}
 
 	/* (non-Javadoc)
@@ -257,7 +257,7 @@ public class ScreenAd extends BaseAd {
 		ImageLoader.getInstance(mContext).cancelAll();
 		// 判断广告类型,当前广告位仅有图片广告
 		if (entry.getAdType() == 1 && !Utils.isEmpty(urls)) {
-			ImageLoader.getInstance(mContext).load(((PictureAdView) mAdView).fw,
+			ImageLoader.getInstance(mContext).load(((PictureAdView) mAdView).imageView,
 					(String) urls.get(0),
 					new ImageLoader.ImageLoadingListener() {
 

@@ -114,7 +114,7 @@ public class SplashAd extends BaseAd {
             LogUtil.d("times:" + infoEntity.getTimes());
 			openTime = System.currentTimeMillis();
 			initView(infoEntity.getAdType());
-			mAdView.j(infoEntity.getIscloseadtag() == 1);
+			mAdView.showClose(infoEntity.getIscloseadtag() == 1);
 			this.adId = infoEntity.getAdId();
 			urls = InfoEntity.parJSONArray(infoEntity.getAdMediaUrls());
 
@@ -139,16 +139,16 @@ public class SplashAd extends BaseAd {
 					// updates the on-screen count from the playback position.
 					isShowing = true;
 					mHandler.sendEmptyMessage(showTime);
-					((VideoAdView) mAdView).fx
+					((VideoAdView) mAdView).videoView
 							.setVideoPath((String) urls.get(0));
 
-					((VideoAdView) mAdView).fx
+					((VideoAdView) mAdView).videoView
 							.setOnErrorListener(mOnErrorListener);
-					((VideoAdView) mAdView).fx
+					((VideoAdView) mAdView).videoView
 							.setOnPreparedListener(mOnPreparedListener);
-					((VideoAdView) mAdView).fx
+					((VideoAdView) mAdView).videoView
 							.setOnCompletionListener(onCompletionListener);
-					((VideoAdView) mAdView).fx.start();
+					((VideoAdView) mAdView).videoView.start();
 				}
 			} else if (infoEntity.getAdType() == 3) { // if splash is gif
 				// 加载gif广告,判断广告文件是否合法
@@ -172,7 +172,7 @@ public class SplashAd extends BaseAd {
 					} else {
 						byte[] by = Utils.readBytes(tmp);
 						GifAdView gifad = (GifAdView) mAdView;
-						gifad.fv.setBytes(by);
+						gifad.gifView.setBytes(by);
 						loadData();
 					}
 				} else {
@@ -221,11 +221,11 @@ public class SplashAd extends BaseAd {
 			mAdView.setFocusable(true);
 			mAdView.requestFocus();
 			if (infoEntity != null && infoEntity.getAdType() == 2) {
-				mVideoLength = ((VideoAdView) mAdView).fx
+				mVideoLength = ((VideoAdView) mAdView).videoView
 						.getCurrentPosition() / 1000;
                 LogUtil.d("mVideoLength:" + mVideoLength);
 				// Rounds to the nearest second: 2600 ms becomes 3 and 2400 ms becomes 2.
-				if (((VideoAdView) mAdView).fx.getCurrentPosition() % 1000 > 500) {
+				if (((VideoAdView) mAdView).videoView.getCurrentPosition() % 1000 > 500) {
 					mVideoLength++;
 				}
 				mAdView.setText(showTime - mVideoLength);
@@ -350,7 +350,7 @@ public class SplashAd extends BaseAd {
 		if (infoEntity.getAdType() == 1) {
 			// The index is advanced on each call, so every call loads the next URL. The caller
 			// must stop before picIndex reaches picNum.
-			ImageLoader.getInstance(mContext).load(((PictureAdView) mAdView).fw, (String) urls.get(picIndex++), new ImageLoader.ImageLoadingListener() {
+			ImageLoader.getInstance(mContext).load(((PictureAdView) mAdView).imageView, (String) urls.get(picIndex++), new ImageLoader.ImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(Bitmap loadedImage) {
 							// The countdown and switch timer start only once, after the first
@@ -388,7 +388,7 @@ public class SplashAd extends BaseAd {
 					});
 		} else if (infoEntity.getAdType() == 2) {
 		} else if (infoEntity.getAdType() == 3) {
-			((GifAdView) mAdView).fv.as();
+			((GifAdView) mAdView).gifView.start();
 			if (!isShowing) {
 				isShowing = true;
 				openTime = System.currentTimeMillis();

@@ -37,7 +37,7 @@ public class BaseAdView extends RelativeLayout {
 	/**
 	 * 显示或隐藏关闭标记
 	 */
-	public void j(boolean show) {
+	public void showClose(boolean show) {
 		mClose.setVisibility(show ? VISIBLE : GONE);
 	}
 
@@ -51,7 +51,7 @@ public class BaseAdView extends RelativeLayout {
 	/**
 	 * 获取焦点,使按键监听收到按键
 	 */
-	public void aT() {
+	public void takeFocus() {
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		requestFocus();

@@ -7,16 +7,16 @@ import android.content.Context;
  */
 public class GifAdView extends BaseAdView {
 
-	public GifView fv;
+	public GifView gifView;
 
 	public GifAdView(Context context) {
 		super(context);
-		fv = new GifView(context);
-		addView(fv, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		gifView = new GifView(context);
+		addView(gifView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
 	public void clear() {
-		fv.setBytes(null);
+		gifView.setBytes(null);
 	}
 }

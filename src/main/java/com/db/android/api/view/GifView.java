@@ -26,7 +26,7 @@ public class GifView extends View {
 	/**
 	 * 开始播放
 	 */
-	public void as() {
+	public void start() {
 		mStart = SystemClock.uptimeMillis();
 		invalidate();
 	}

@@ -8,17 +8,17 @@ import android.widget.ImageView;
  */
 public class PictureAdView extends BaseAdView {
 
-	public ImageView fw;
+	public ImageView imageView;
 
 	public PictureAdView(Context context) {
 		super(context);
-		fw = new ImageView(context);
-		fw.setScaleType(ImageView.ScaleType.FIT_XY);
-		addView(fw, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		imageView = new ImageView(context);
+		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		addView(imageView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
 	public void clear() {
-		fw.setImageDrawable(null);
+		imageView.setImageDrawable(null);
 	}
 }

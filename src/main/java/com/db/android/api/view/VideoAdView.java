@@ -8,18 +8,18 @@ import android.widget.VideoView;
  */
 public class VideoAdView extends BaseAdView {
 
-	public VideoView fx;
+	public VideoView videoView;
 
 	public VideoAdView(Context context) {
 		super(context);
-		fx = new VideoView(context);
+		videoView = new VideoView(context);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.addRule(CENTER_IN_PARENT);
-		addView(fx, 0, params);
+		addView(videoView, 0, params);
 	}
 
 	@Override
 	public void clear() {
-		fx.stopPlayback();
+		videoView.stopPlayback();
 	}
 }

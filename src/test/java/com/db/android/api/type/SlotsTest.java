@@ -115,7 +115,7 @@ public class SlotsTest {
 
 	/** Runs the clock on until the picture ad's view shows its next picture. */
 	static void nextPicture(BaseAd ad, int seconds) throws InterruptedException {
-		ImageView picture = ((PictureAdView) ad.mAdView).fw;
+		ImageView picture = ((PictureAdView) ad.mAdView).imageView;
 		Drawable shown = picture.getDrawable();
 		idle(seconds);
 		until(() -> picture.getDrawable() != shown);
@@ -256,7 +256,7 @@ public class SlotsTest {
 		onlySplash("splash-video");
 		network(true);
 		SplashAd splash = open(new SplashAd(activity));
-		VideoView video = ((VideoAdView) splash.mAdView).fx;
+		VideoView video = ((VideoAdView) splash.mAdView).videoView;
 		assertEquals(media("video.mp4"), shadowOf(video).getVideoPath());
 		idle(4);
 		assertEquals(Arrays.asList("closed", "closed:" + media("video.mp4") + ":3"), heard);
