@@ -139,10 +139,10 @@ public class PopupAd extends BaseAd {
 			} else if (infoEntity.getAdType() == 3) {
 				// The file length is 0 when no GIF was downloaded, so that entity is deleted the
 				// same way as one that fails the check.
-				File tmp = new File(Utils.cachePath(infoEntity
+				File gifFile = new File(Utils.cachePath(infoEntity
 						.getAdMediaUrls()));
-				if (tmp.length() > 0) {
-					String tmpmd5 = Utils.md5(tmp);
+				if (gifFile.length() > 0) {
+					String gifMd5 = Utils.md5(gifFile);
 					// The GIF is used only if its MD5 equals the first listed MD5. If the list is
 					// empty or the hashes differ, the entity is removed so it is not retried.
 					if (Utils
@@ -150,7 +150,7 @@ public class PopupAd extends BaseAd {
 									.parJSONArray(infoEntity.getMd5s()))
 							|| !InfoEntity
 									.parJSONArray(infoEntity.getMd5s())
-									.get(0).equals(tmpmd5)) {
+									.get(0).equals(gifMd5)) {
 						AdCache.getInstance(mContext)
 								.delete(infoEntity);
 						mHandler.sendEmptyMessage(-1);
@@ -158,9 +158,7 @@ public class PopupAd extends BaseAd {
 							mListener.onAdOpened(false);
 						}
 					} else {
-						byte[] by = Utils.readBytes(tmp);
-						GifAdView tGif = (GifAdView) mAdView;
-						tGif.gifView.setBytes(by);
+						((GifAdView) mAdView).gifView.setBytes(Utils.readBytes(gifFile));
 						loadData();
 					}
 				} else {
@@ -232,8 +230,7 @@ public class PopupAd extends BaseAd {
 		super.initView(type);
 		// With no parent given, the ad attaches to the activity's content root.
 		if (mViewParent == null) {
-			mViewParent = (ViewGroup) mContext
-					.findViewById(android.R.id.content);
+			mViewParent = mContext.findViewById(android.R.id.content);
 		}
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

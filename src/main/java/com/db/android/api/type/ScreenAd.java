@@ -213,8 +213,7 @@ public class ScreenAd extends BaseAd {
 	public void initView(int type) {
 		super.initView(type);
 		if (mViewParent == null) {
-			mViewParent = (ViewGroup) mContext
-					.findViewById(android.R.id.content);
+			mViewParent = mContext.findViewById(android.R.id.content);
 		}
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

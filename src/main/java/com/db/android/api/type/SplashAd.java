@@ -152,17 +152,17 @@ public class SplashAd extends BaseAd {
 				}
 			} else if (infoEntity.getAdType() == 3) { // if splash is gif
 				// 加载gif广告,判断广告文件是否合法
-				File tmp = new File(Utils.cachePath(infoEntity
+				File gifFile = new File(Utils.cachePath(infoEntity
 						.getAdMediaUrls()));
 				// A GIF missing from disk, or one whose MD5 differs from the first listed value,
 				// is deleted from the cache and reported as a failed open.
-				if (tmp.length() > 0) {
-					String tmpmd5 = Utils.md5(tmp);
+				if (gifFile.length() > 0) {
+					String gifMd5 = Utils.md5(gifFile);
 					if (Utils.isEmpty(InfoEntity
 							.parJSONArray(infoEntity.getMd5s()))
 							|| !InfoEntity
 							.parJSONArray(infoEntity.getMd5s()).get(0)
-							.equals(tmpmd5)) {
+							.equals(gifMd5)) {
 						// gif文件校验失败，干掉该条广告
 						AdCache.getInstance(mContext).delete(infoEntity);
 						mHandler.sendEmptyMessage(-1);
@@ -170,9 +170,7 @@ public class SplashAd extends BaseAd {
 							mListener.onAdOpened(false);
 						}
 					} else {
-						byte[] by = Utils.readBytes(tmp);
-						GifAdView gifad = (GifAdView) mAdView;
-						gifad.gifView.setBytes(by);
+						((GifAdView) mAdView).gifView.setBytes(Utils.readBytes(gifFile));
 						loadData();
 					}
 				} else {
@@ -269,8 +267,7 @@ public class SplashAd extends BaseAd {
 	public void initView(int type) {
 		super.initView(type);
 		if (mViewParent == null) {
-			mViewParent = (ViewGroup) mContext
-					.findViewById(android.R.id.content);
+			mViewParent = mContext.findViewById(android.R.id.content);
 		}
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -324,8 +321,7 @@ public class SplashAd extends BaseAd {
 				if (mListener != null) {
 					mListener.onAdClick();
 				}
-				Utils.startClick(mContext, infoEntity.getClickparams())
-				;
+				Utils.startClick(mContext, infoEntity.getClickparams());
 				NetClient.getInstance(mContext).ping(
 						infoEntity.getClickUrls());
 				infoEntity.setClicktimes(infoEntity
@@ -417,7 +413,7 @@ public class SplashAd extends BaseAd {
 	private MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
 
 		@Override
-		public void onCompletion(MediaPlayer arg0) {
+		public void onCompletion(MediaPlayer mp) {
 			if (mListener != null) {
 				mListener.onAdVideoEnd();
 			}
