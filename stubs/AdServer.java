@@ -1,8 +1,8 @@
 /*
  * Stand-in ad server: not the real ad service, a plain replacement on the JDK's HTTP server that lets
  * the library run here. It reads stubs/ads.txt (the apps it accepts and the ads of each position),
- * serves the media files beside it, and answers the verify, ad-list and report addresses in the wire
- * format of ../shared/GAPS.md. Every request is printed with its parameters.
+ * serves the media files beside it, and answers the verify, ad-list and report addresses in the
+ * library's wire format. Every request is printed with its parameters.
  * Run from the project's root: java stubs/AdServer.java [port]   (default 8090)
  */
 package stubs;
@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -95,7 +96,7 @@ public class AdServer {
 		System.out.println("stand-in ad server: " + x.getRequestMethod() + " " + path + " " + p);
 		p.put("path", path);
 		got.add(p);
-		int code = 200;
+		int code = HttpURLConnection.HTTP_OK;
 		byte[] reply = new byte[0];
 		if (path.equals("/verify")) {
 			reply = answer(apps.contains(p.get("packagename")) ? "1" : "0");
@@ -114,10 +115,10 @@ public class AdServer {
 			if (Files.exists(file)) {
 				reply = Files.readAllBytes(file);
 			} else {
-				code = 404;
+				code = HttpURLConnection.HTTP_NOT_FOUND;
 			}
 		} else if (!path.equals("/ping")) {
-			code = 404;
+			code = HttpURLConnection.HTTP_NOT_FOUND;
 		}
 		x.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
 		try (OutputStream out = x.getResponseBody()) {

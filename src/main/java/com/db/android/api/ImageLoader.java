@@ -55,7 +55,7 @@ public class ImageLoader {
 				Bitmap bitmap = null;
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						bitmap = BitmapFactory.decodeStream(conn.getInputStream());
 					}
 					conn.disconnect();

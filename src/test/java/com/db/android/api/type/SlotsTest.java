@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -370,7 +371,7 @@ public class SlotsTest {
 		AtomicInteger answered = new AtomicInteger();
 		HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		empty.createContext("/", x -> {
-			x.sendResponseHeaders(200, 2);
+			x.sendResponseHeaders(HttpURLConnection.HTTP_OK, 2);
 			x.getResponseBody().write("[]".getBytes());
 			x.close();
 			answered.incrementAndGet();
