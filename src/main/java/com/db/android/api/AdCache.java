@@ -113,7 +113,7 @@ public class AdCache extends SQLiteOpenHelper {
 				"SELECT json, showtimes, clicktimes FROM ad WHERE " + where, new String[]{arg});
 		try {
 			while (c.moveToNext()) {
-				InfoEntity entity = InfoEntity.setInfoEntyty(new JSONObject(c.getString(0)));
+				InfoEntity entity = InfoEntity.fromJson(new JSONObject(c.getString(0)));
 				entity.setShowTimes(c.getInt(1));
 				entity.setClicktimes(c.getInt(2));
 				list.add(entity);

@@ -28,7 +28,7 @@ public class InfoEntity {
 	private int showTimes;// 本地显示次数
 	private int clicktimes;// 本地点击次数
 
-	public static InfoEntity setInfoEntyty(JSONObject o) throws JSONException {
+	public static InfoEntity fromJson(JSONObject o) throws JSONException {
 		InfoEntity e = new InfoEntity();
 		e.json = o.toString();
 		e.adId = o.getString("adid");

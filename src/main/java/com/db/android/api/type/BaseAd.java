@@ -126,7 +126,7 @@ public abstract class BaseAd {
 		for (JSONArray array : data) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
-					list.add(InfoEntity.setInfoEntyty(array.getJSONObject(i)));
+					list.add(InfoEntity.fromJson(array.getJSONObject(i)));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

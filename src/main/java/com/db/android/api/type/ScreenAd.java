@@ -69,7 +69,7 @@ public class ScreenAd extends BaseAd {
 						if (data.size() == 1&&data.get(0)!=null) {
 							try {
 								InfoEntity infoEntity = InfoEntity
-										.setInfoEntyty(data.get(0)
+										.fromJson(data.get(0)
 												.getJSONObject(0));
 								AdCache.getInstance(mContext)
 										.save(infoEntity);

@@ -84,7 +84,7 @@ public class SplashAd extends BaseAd {
 						if (data.size() == 1 && data.get(0) != null) { // if only one ads
 							try {
 								InfoEntity infoEntity = InfoEntity
-										.setInfoEntyty(data.get(0)
+										.fromJson(data.get(0)
 												.getJSONObject(0));
 								AdCache.getInstance(mContext).save(infoEntity);
 							} catch (JSONException e) {
@@ -316,7 +316,7 @@ public class SplashAd extends BaseAd {
 		// even when nothing happens.
 		if (mListener != null && !TextUtils.isEmpty(adId) && evt.getAction() == KeyEvent.ACTION_UP) {
 			InfoEntity infoEntity = AdCache.getInstance(mContext).find(adId);
-			// The click is counted and saved only when k.f accepts the click params.
+			// The click is counted and saved only when Utils.canStartClick accepts the click params.
 			if (null != infoEntity && Utils.canStartClick(mContext, infoEntity.getClickparams())) {
 				if (mListener != null) {
 					mListener.onAdClick();

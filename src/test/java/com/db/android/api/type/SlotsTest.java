@@ -173,7 +173,7 @@ public class SlotsTest {
 		for (String id : ids(ad.getAdPosition())) {
 			AdCache.getInstance(activity).delete(id);
 		}
-		AdCache.getInstance(activity).save(InfoEntity.setInfoEntyty(new JSONObject(ad.getJson()).put(key, value)));
+		AdCache.getInstance(activity).save(InfoEntity.fromJson(new JSONObject(ad.getJson()).put(key, value)));
 	}
 
 	@Test
